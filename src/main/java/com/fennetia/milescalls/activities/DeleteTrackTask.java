@@ -1,0 +1,20 @@
+package com.fennetia.milescalls.activities;
+
+import com.fennetia.milescalls.TrackDatabase;
+import com.fennetia.milescalls.Utils;
+
+/**
+ * Background step: deletes the trip using a new database instance, not the activity's own one.
+ */
+class DeleteTrackTask extends Utils.Action {
+    private final DeleteSelectedAction action;
+
+    DeleteTrackTask(DeleteSelectedAction deleteSelectedAction) {
+        this.action = deleteSelectedAction;
+    }
+
+    @Override
+    public void invoke() {
+        new TrackDatabase(this.action.view).deleteTrack(action.trip);
+    }
+}
