@@ -49,7 +49,7 @@ public class ProxyBase implements IInterface {
             try {
                 // Flag 1 is FLAG_ONEWAY, so the call returns without waiting and no reply parcel
                 // is used.
-                this.binder.transact(1, request, (Parcel)null, 1);
+                this.binder.transact(code, request, (Parcel)null, 1);
             } finally {
                 request.recycle();
             }

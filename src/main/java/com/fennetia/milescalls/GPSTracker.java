@@ -1,9 +1,12 @@
 package com.fennetia.milescalls;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -67,7 +70,7 @@ public class GPSTracker extends Service {
     }
 
     public void startTracking() {
-        this.engine.pause();
+        this.engine.stopAndSave();
     }
 
     public Track getRoute() {
@@ -125,6 +128,19 @@ public class GPSTracker extends Service {
         this.engine.reset();
     }
 
+    /**
+     * Creates the notification channel the tracking notifications are posted to (Android 8 on);
+     * creating it again changes nothing.
+     */
+    public static void prepare(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(Utils.NOTIFICATION_CHANNEL,
+                    context.getString(R.string.trackingChannel), NotificationManager.IMPORTANCE_LOW);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(channel);
+        }
+    }
+
     public static void stopTrackerService(Context context) {
         context.stopService(new Intent(context, GPSTracker.class));
     }
@@ -137,7 +153,7 @@ public class GPSTracker extends Service {
      * Settings are applied only after startEngine, because each setter writes into the engine.
      */
     public void onCreate() {
-        Prefs prefs = Prefs.getInstance(this.getApplicationContext());
+        AppPreferences prefs = AppPreferences.getInstance(this.getApplicationContext());
         boolean collectAll = prefs.isCollectAll();
         // Fused location is used when Play services are available
         boolean useFused = PlayServicesChecker.getInstance().getAvailabilityStatus(this) == 0;

@@ -52,7 +52,7 @@ abstract class ImageSharer {
 		// A one-element array lets the second callback read the chooser stored by the first.
 		final Intent[] chooser = new Intent[1];
 		
-		MileageUtils.runWithProgress(context, new MileageUtils.ActionCallback() {
+		Utils.runWithProgress(context, new Utils.Action() {
 			
 			@Override
 			public void invoke() {
@@ -66,7 +66,7 @@ abstract class ImageSharer {
 					chooser[0] = null;
 				}
 			}
-		}, new MileageUtils.ActionCallback() {
+		}, new Utils.Action() {
 			
 			@Override
 			public void invoke() {

@@ -68,7 +68,7 @@ public abstract class LocationTracker
     private boolean slowMode;         // affects update interval and minimum movement
 
     long interval;           // interval of location updates
-    private final Prefs settings;
+    private final AppPreferences settings;
     private final boolean detectTurns;
 
     private int reportedUnits;           // the number of units that have been logged (1,2,3 etc..)
@@ -110,7 +110,7 @@ public abstract class LocationTracker
         notifier = new NotificationHelper(context);
 
         // prepare storage
-        settings = Prefs.getInstance(context);
+        settings = AppPreferences.getInstance(context);
         this.recordOnStart = recordOnStart;
         storage = new TripSaver(context);
         if (recordOnStart) filteredTrack = new Track(true);
@@ -172,7 +172,7 @@ public abstract class LocationTracker
                 if (distance < 0.00001) {
                     String distStr = Utils.formatDistance(unitScale, unit, context);
                     String msg = context.getString(R.string.nextCall, distStr);
-                    getNotifier().setText(msg);
+                    getNotifier().speak(msg);
                 }
             }
             running = true;
@@ -327,7 +327,7 @@ public abstract class LocationTracker
                     allPoints.get(allPoints.size() - 1).getTime();
             trip.setReferenceTime(endTime);
             trip.setElapsedTime(track.getTotalTime());
-            trip.setDistance((Units.convertFromUnits(distance, unit)));
+            trip.setDistance((UnitConverter.convertFromUnits(distance, unit)));
             storage.saveTrack(trip);
         }
         catch (Exception err) {
@@ -418,7 +418,7 @@ public abstract class LocationTracker
                         int validation;
 
                         // if stationary, try to find an acceptable location from previous points.
-                        double thresholdDistance = Units.convertMeters(minMeters, unit);
+                        double thresholdDistance = UnitConverter.convertMeters(minMeters, unit);
                         // While stationary, the fix is measured from the first recent location
                         // that passes the speed-jump check, so a single noisy fix cannot block the
                         // start. If none passes, validation keeps the last failed code.
@@ -432,7 +432,7 @@ public abstract class LocationTracker
                             if (i < recentLocations.size()) {
                                 Location found = recentLocations.get(i);
                                 newDistance = found.distanceTo(loc);
-                                distance = Units.convertMeters((float) newDistance, unit);
+                                distance = UnitConverter.convertMeters((float) newDistance, unit);
 
                                 candidateSpeed = TrackUtils.speedBetween(loc, found);
                                 lastLocation = found;
@@ -447,7 +447,7 @@ public abstract class LocationTracker
                             // last point. If the track is empty as well, the next line throws.
                             if (lastLocation == null) lastLocation=this.track.lastLocation();
                             newDistance = lastLocation.distanceTo(loc);
-                            distance = Units.convertMeters((float) newDistance, unit);
+                            distance = UnitConverter.convertMeters((float) newDistance, unit);
                             candidateSpeed = TrackUtils.speedBetween(loc, lastLocation);
                             recentLocations.set(0, loc);
                         }
@@ -492,8 +492,8 @@ public abstract class LocationTracker
                                 if (turnPoint != null) {
                                     track.appendPoint(turnPoint, lastLocation);
                                     // convert to user distance units
-                                    newDistance = Units.convertMeters(lastLocation.distanceTo(turnPoint), unit);
-                                    float newDistance2 = Units.convertMeters(turnPoint.distanceTo(loc), unit);
+                                    newDistance = UnitConverter.convertMeters(lastLocation.distanceTo(turnPoint), unit);
+                                    float newDistance2 = UnitConverter.convertMeters(turnPoint.distanceTo(loc), unit);
                                     distance = newDistance + newDistance2;
                                     lastLocation = turnPoint;
                                 }
@@ -507,7 +507,7 @@ public abstract class LocationTracker
                                 if (this.distance < 0.00001) { // first position has been added
                                     // write to database
                                     long currentTime = System.currentTimeMillis();
-                                    float tripDistance = Units.convertFromUnits((float)distance, unit);
+                                    float tripDistance = UnitConverter.convertFromUnits((float)distance, unit);
                                     trip = new Trip(currentTime, getMode(), track, tripDistance, 0l);
                                     try {
                                         long tripId = storage.insertTrack(trip, settings);
@@ -579,7 +579,7 @@ public abstract class LocationTracker
         Location lastLoc = track.lastLocation();
         if (lastLoc != null) lastLocation = lastLoc;
         // continue log
-        distance = (float)Units.convertMeters(trip.getDistance(), unit);
+        distance = (float)UnitConverter.convertMeters(trip.getDistance(), unit);
         reportedUnits = (int)(distance / unitScale);
         this.trip = trip;
         settings.setRunningTrackId(trip.getTimestamp());
@@ -632,12 +632,12 @@ public abstract class LocationTracker
                             context.getString(R.string.currentVelocity),
                             Utils.formatSpeed(speed, unit, context));
 
-                getNotifier().setText(notifyText);
-                getNotifier().setDuration(1000);
+                getNotifier().speak(notifyText);
+                getNotifier().vibrate(1000);
            }
             else if (eventType == TRACKING_RESUMED && distance > 0.00001 && mode == 2) {
                 // short signal on distance update
-            getNotifier().setDuration(400);
+            getNotifier().vibrate(400);
         }
     }
 
@@ -713,7 +713,7 @@ public abstract class LocationTracker
     private void closeNotifier() {
         if (notifier != null) {
             try {
-                notifier.cancel();
+                notifier.release();
             } catch (Exception ignore) {}
             notifier = null;
         }

@@ -36,7 +36,7 @@ public class OptionsDialog {
 	 * Fills the advanced tab from the stored settings. Returns a callback that writes the controls
 	 * back; the dialog runs it only on confirm.
 	 */
-	private MileageUtils.ActionCallback buildAdvancedTab(TabHost tabHost, View optionsView) {
+	private Utils.Action buildAdvancedTab(TabHost tabHost, View optionsView) {
 		View advancedView = optionsView.findViewById(R.id.advancedScroll);
 		
 		final Spinner gpsUpdateSpinner = (Spinner) advancedView.findViewById(R.id.gps_update_spinner);
@@ -83,7 +83,7 @@ public class OptionsDialog {
 	    // The velocity setting is also stored as a position in velocityOptions.
 	    velocitySpinner.setSelection(settings.getVelocityShow());
 	    
-	    return new MileageUtils.ActionCallback() {
+	    return new Utils.Action() {
 			
 			@Override
 			public void invoke() {
@@ -100,7 +100,7 @@ public class OptionsDialog {
 		};
 	}
 	
-	private MileageUtils.ActionCallback buildBasicTab(TabHost tabHost,
+	private Utils.Action buildBasicTab(TabHost tabHost,
 			View optionsView) {
 		View basicView = optionsView.findViewById(R.id.basicScroll);
 		
@@ -190,7 +190,7 @@ public class OptionsDialog {
 	    
 	    InfoDialog.addTab(tabHost, "tagBasic", R.id.basicScroll, activity.getString(R.string.basic));
 	    
-	    return new MileageUtils.ActionCallback() {
+	    return new Utils.Action() {
 			
 			@Override
 			public void invoke() {
@@ -220,8 +220,8 @@ public class OptionsDialog {
 	    // setup() is required before adding tabs to a TabHost found with findViewById.
 	    tabHost.setup();
 	    
-	    final MileageUtils.ActionCallback buildTab1 = buildBasicTab(tabHost, optionsView);
-	    final MileageUtils.ActionCallback buildTab2 = buildAdvancedTab(tabHost, optionsView);
+	    final Utils.Action buildTab1 = buildBasicTab(tabHost, optionsView);
+	    final Utils.Action buildTab2 = buildAdvancedTab(tabHost, optionsView);
 	    
 	    // Tab indices follow the order in which the tabs were built: basic is 0, advanced is 1.
 	    tabHost.setCurrentTab(openAdvanced ? 1 : 0);

@@ -30,7 +30,7 @@ public class RatePrompt {
     }
 
     public static void showEvalDialog(final Activity a) {
-        final Prefs prefs = Prefs.getInstance(a);
+        final AppPreferences prefs = AppPreferences.getInstance(a);
 
         final AlertDialog dialog;
         long now = System.currentTimeMillis();

@@ -14,7 +14,7 @@ class TestClickListener implements View.OnClickListener {
 		// Applies the unsaved settings first, then interrupts any speech and speaks a one-unit
 		// mark sample.
 		listener.speech.applySettings(listener.settings);
-		String text = MileageUtils.describeMarkReached(1.0, listener.prefs.getMeasureUnit(), listener.owner.context);
+		String text = Utils.describeMarkReached(1.0, listener.prefs.getMeasureUnit(), listener.owner.context);
 		listener.speech.stopSpeaking();
 		listener.speech.speak(text);
 	}

@@ -75,7 +75,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 		this.groupLayout = theme<3 ? R.layout.list_group_item:R.layout.list_group_item_hipster_blue;
 		this.theme=theme;
 		activity = main;
-		Prefs prefs = Prefs.getInstance(main);
+		AppPreferences prefs = AppPreferences.getInstance(main);
 		final int unit = prefs.getMeasureUnit();
 		distanceUnit = unit;
 		// Initialise groups with their trips and totals
@@ -220,7 +220,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 			
 			// The trip distance is stored in metres and converted to the preferred unit read in
 			// the constructor.
-			final double convertedDistance = Units.convertMeters(distanceInMeters, distanceUnit);
+			final double convertedDistance = UnitConverter.convertMeters(distanceInMeters, distanceUnit);
 			final String formatedDistance = Utils.formatDistanceFull(convertedDistance,distanceUnit, activity);
 			distCtrl.setText(formatedDistance);
 			
@@ -270,8 +270,8 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 		final double distance = groups.get(groupPosition).second;
 		
 		// Convert the group total to the selected unit and format it with three decimals
-		final int units = Prefs.getInstance(activity).getMeasureUnit();
-		final double convertedDistance = Units.convertDistance(distance, units);
+		final int units = AppPreferences.getInstance(activity).getMeasureUnit();
+		final double convertedDistance = UnitConverter.convertDistance(distance, units);
 		
 		final String formatedDistance = Utils.formatDistanceDecimals(convertedDistance,units,activity,3);
 

@@ -52,7 +52,7 @@ public class TrackUtils {
 		}
 	}
 	
-	static class TrackLabels {
+	public static class TrackLabels {
 		private final String distance;
 		private final String duration;
 		private final String pace;
@@ -63,23 +63,23 @@ public class TrackUtils {
 			this.pace = pace;
 		}
 
-		String
+		public String
 		getPace() {
 			return pace;
 		}
 		
-		String
+		public String
 		getDistance() {
 			return distance;
 		}
 		
-		String
+		public String
 		getDuration() {
 			return duration;
 		}
 	}
 	
-	static Bitmap
+	public static Bitmap
 	decodeTrackIcon(Track t, Context ctx, boolean big) {
 		int resId = big ? R.raw.mc_for_maps_icon_big :
 			R.raw.mc_for_maps_icon;
@@ -125,11 +125,11 @@ public class TrackUtils {
 		return interv;
 	}
 
-	static TrackLabels createLabels(Trip t, Context ctx) {
-		int mu = Prefs.getInstance(ctx).getMeasureUnit();
-		String dist = Utils.formatDistanceDecimals(Units.convertDistance(t.getDistance(), mu), mu, ctx, 1);
-		String pace = Utils.averagePaceText(t.getDuration(), t.getDistance(), mu, ctx);
-		String duration = Utils.formatHoursMinutes(t.getDuration());
+	public static TrackLabels createLabels(Trip t, Context ctx) {
+		int mu = AppPreferences.getInstance(ctx).getMeasureUnit();
+		String dist = Utils.formatDistanceDecimals(UnitConverter.convertDistance(t.getDistance(), mu), mu, ctx, 1);
+		String pace = Utils.averagePaceText(t.getElapsedTime(), t.getDistance(), mu, ctx);
+		String duration = Utils.formatHoursMinutes(t.getElapsedTime());
 		return new TrackLabels(dist, duration, pace);
 	}
 

@@ -184,7 +184,7 @@ public class TripSaver extends SQLiteOpenHelper {
         }
     }
 
-    long insertTrack(Trip track, Prefs prefs) {
+    long insertTrack(Trip track, AppPreferences prefs) {
         long tId;
         SQLiteDatabase db = getWritableDatabase();
         try {

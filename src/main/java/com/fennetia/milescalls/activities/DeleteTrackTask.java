@@ -1,6 +1,6 @@
 package com.fennetia.milescalls.activities;
 
-import com.fennetia.milescalls.TrackDatabase;
+import com.fennetia.milescalls.TripSaver;
 import com.fennetia.milescalls.Utils;
 
 /**
@@ -15,6 +15,6 @@ class DeleteTrackTask extends Utils.Action {
 
     @Override
     public void invoke() {
-        new TrackDatabase(this.action.view).deleteTrack(action.trip);
+        new TripSaver(this.action.view).deleteTrack(action.trip);
     }
 }

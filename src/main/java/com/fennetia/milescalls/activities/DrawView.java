@@ -83,7 +83,7 @@ public class DrawView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Track currentTrack= gpsTracker != null ? gpsTracker.getCurrentTrack() :null;
+        Track currentTrack= gpsTracker != null ? gpsTracker.getTrack() :null;
         if(currentTrack==null)
             return;
         final List<Location> allPoints = currentTrack.getAllPoints();

@@ -43,7 +43,7 @@ import h1.e_2;
 import java.util.ArrayList;
 import java.util.Date;
 
-import s0.d_2;
+import playservices.PlayServicesChecker;
 
 /**
  * Start screen that picks a movement mode and launches tracking through a chain of checks:
@@ -126,7 +126,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
 
                         // Tracks with more than 500 points need an extra confirmation before
                         // resuming; at 500 or fewer, or with a null track, it resumes directly.
-                        if (track != null && track.getTrack(MainView.this).getPoints().size() > 500) {
+                        if (track != null && track.getTrack(MainView.this).getAllPoints().size() > 500) {
                             new AlertDialog.Builder(MainView.this)
                                     .setTitle(getString(R.string.confirmPlease))
                                     .setMessage(getString(R.string.warningTrackTooBig))
@@ -322,7 +322,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
         GPSTracker.prepare(this);
 
         // only if someone has not done that manually, we ask to turn on the gps
-        if (d_2.l().e(this) == 0 &&
+        if (PlayServicesChecker.getInstance().getAvailabilityStatus(this) == 0 &&
             (settings.getLastGpsSettingsNegativeTs(0) == 0 || Utils.daysBetween(settings.getLastGpsSettingsNegative(), new Date()) > 10) &&
 
             !settings.isUserChangedToGps()) {
@@ -334,7 +334,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
             e_2.a_2 builder = new e_2.a_2();
             // The interval in the request depends on the mode and on whether a GPS update setting
             // above zero is chosen.
-            int updateInterval = TrackUtils.updateIntervalMillis(mode, settings.getGpsUpdate() > 0);
+            long updateInterval = TrackUtils.updateIntervalMillis(mode, settings.getGpsUpdate() > 0);
             builder.a(FusedLocationUpdater.createLocationRequest(updateInterval));
 
             client.o(builder.b()).f(this, new n1.e_2<h1.f_2>() {

@@ -26,13 +26,13 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.fennetia.milescalls.PhotoMatcher;
-import com.fennetia.milescalls.Prefs;
+import com.fennetia.milescalls.AppPreferences;
 import com.fennetia.milescalls.R;
 import com.fennetia.milescalls.Track;
 import com.fennetia.milescalls.Trip;
-import com.fennetia.milescalls.TrackDatabase;
+import com.fennetia.milescalls.TripSaver;
 import com.fennetia.milescalls.TrackListAdapter;
-import com.fennetia.milescalls.Units;
+import com.fennetia.milescalls.UnitConverter;
 import com.fennetia.milescalls.Utils;
 
 import java.io.FileNotFoundException;
@@ -48,8 +48,8 @@ import java.util.List;
 public class TrackListView extends FileActivity {
 
     TrackListAdapter adapter;
-    Prefs settings;
-    private TrackDatabase database;
+    AppPreferences settings;
+    private TripSaver database;
     private ExpandableListView listView;
     private Toast toast = null;
 
@@ -334,7 +334,7 @@ public class TrackListView extends FileActivity {
         showToast(getString(R.string.someErrorOccured));
     }
 
-    private void applySettings(Prefs s) {
+    private void applySettings(AppPreferences s) {
         MainView.applyBackgroundTheme(this, s.getBackground());
     }
 
@@ -362,7 +362,7 @@ public class TrackListView extends FileActivity {
                     public void invoke() {
                         // Uses its own database instance for this save, not the activity's shared
                         // one.
-                        TrackDatabase db = new TrackDatabase(TrackListView.this);
+                        TripSaver db = new TripSaver(TrackListView.this);
                         t.setDescription(text.toString());
                         try {
                             db.saveTrack(t, true);
@@ -484,7 +484,7 @@ public class TrackListView extends FileActivity {
         double out = 0;
         for (double dist : distances) out += dist;
         int unit = settings.getMeasureUnit();
-        double converted = Units.convertDistance(out, unit);
+        double converted = UnitConverter.convertDistance(out, unit);
         ((TextView) findViewById(R.id.total_dist_value))
                 .setText(Utils.formatDistanceDecimals(converted, unit, this, 3));
     }
@@ -561,9 +561,9 @@ public class TrackListView extends FileActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.track_list_view);
-        settings = Prefs.getInstance(getApplicationContext());
+        settings = AppPreferences.getInstance(getApplicationContext());
         applySettings(settings);
-        this.database = new TrackDatabase(this);
+        this.database = new TripSaver(this);
         listView = findViewById(R.id.myListView);
 
         // Background values below 3 get the white group indicator.

@@ -16,9 +16,9 @@ import java.io.InputStream;
  * Summary of a track (distance, times, description), with the GPX data loaded on demand. equals
  * and hashCode use only timestamp.
  */
-public class TrackSummary implements Parcelable {
+public class Trip implements Parcelable {
     private float distance;
-    private GpxTrack track;
+    private Track track;
     private final int trackIndex;
     private long timestamp;
     private String description;
@@ -31,7 +31,7 @@ public class TrackSummary implements Parcelable {
     /**
      * This constructor stamps trackIndex onto the track as its type, so track must not be null.
      */
-    TrackSummary(long referenceTime, int trackIndex, GpxTrack track, float distance, long elapsedTime) {
+    Trip(long referenceTime, int trackIndex, Track track, float distance, long elapsedTime) {
         this.referenceTime = referenceTime;
         this.trackIndex = trackIndex;
         this.track = track;
@@ -42,7 +42,7 @@ public class TrackSummary implements Parcelable {
         initStartTime();
     }
 
-    public TrackSummary(long timestamp, String description, long referenceTime, int trackIndex, float distance, long startTime, long elapsedTime) {
+    public Trip(long timestamp, String description, long referenceTime, int trackIndex, float distance, long startTime, long elapsedTime) {
         this.timestamp = timestamp;
         this.description = description;
         this.referenceTime = referenceTime;
@@ -56,9 +56,9 @@ public class TrackSummary implements Parcelable {
      * Fields must be read in exactly the order writeToParcel writes them; changing one without the
      * other corrupts every field after it.
      */
-    private TrackSummary(Parcel in) {
+    private Trip(Parcel in) {
         distance = in.readFloat();
-        track = (GpxTrack) in.readValue(GpxTrack.class.getClassLoader());
+        track = (Track) in.readValue(Track.class.getClassLoader());
         trackIndex = in.readInt();
         timestamp = in.readLong();
         description = in.readString();
@@ -68,15 +68,15 @@ public class TrackSummary implements Parcelable {
         elapsedTime = in.readLong();
     }
 
-    public static final Parcelable.Creator<TrackSummary> CREATOR = new Parcelable.Creator<TrackSummary>() {
+    public static final Parcelable.Creator<Trip> CREATOR = new Parcelable.Creator<Trip>() {
         @Override
-        public TrackSummary createFromParcel(Parcel in) {
-            return new TrackSummary(in);
+        public Trip createFromParcel(Parcel in) {
+            return new Trip(in);
         }
 
         @Override
-        public TrackSummary[] newArray(int size) {
-            return new TrackSummary[size];
+        public Trip[] newArray(int size) {
+            return new Trip[size];
         }
     };
 
@@ -88,27 +88,27 @@ public class TrackSummary implements Parcelable {
         // Single-element arrays let the anonymous actions pass results between them, since
         // captured locals must be final.
         final boolean[] isEx = { false };
-        final TrackSummary[] track = new TrackSummary[1];
+        final Trip[] track = new Trip[1];
 
         Utils.Action workingThreadAction = new Utils.Action() {
             @Override
             public void invoke() {
                 try {
-                    GpxTrack gpxTrack = GpxTrack.parseGpx(in);
+                    Track gpxTrack = Track.parseGpx(in);
                     // A track with no points throws here; the exception is caught and shown as a
                     // general error toast.
                     Location lastLoc = gpxTrack.getAllPoints().get(gpxTrack.getAllPoints().size() - 1);
 
                     // The summary timestamp is the time of the last point, and that timestamp is
                     // also its identity in equals and hashCode.
-                    TrackSummary summary = new TrackSummary(lastLoc.getTime(), gpxTrack.trackType, gpxTrack, gpxTrack.computeDistance(), gpxTrack.computeDuration());
+                    Trip summary = new Trip(lastLoc.getTime(), gpxTrack.trackType, gpxTrack, gpxTrack.computeDistance(), gpxTrack.computeDuration());
                     summary.setDescription(gpxTrack.trackName);
                     summary.setElapsedTime(gpxTrack.computeDuration());
                     summary.setDistance(gpxTrack.computeDistance());
                     track[0] = summary;
 
                     if (doSave) {
-                        TrackDatabase db = new TrackDatabase(activity);
+                        TripSaver db = new TripSaver(activity);
                         AppPreferences preferences = AppPreferences.getInstance(activity);
                         db.insertTrack(summary, preferences);
                     }
@@ -179,9 +179,9 @@ public class TrackSummary implements Parcelable {
      * this summary's name, type and time onto it. With a null context it just returns the cached
      * value, which may be null.
      */
-    public GpxTrack getTrack(Context context) {
+    public Track getTrack(Context context) {
         if (track == null && context != null) {
-            TrackDatabase db = new TrackDatabase(context);
+            TripSaver db = new TripSaver(context);
             try {
                 this.track = db.getGpxData(this.timestamp);
                 this.track.trackName = this.description;
@@ -203,7 +203,7 @@ public class TrackSummary implements Parcelable {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        TrackSummary other = (TrackSummary) obj;
+        Trip other = (Trip) obj;
         return this.timestamp == other.timestamp;
     }
 
