@@ -25,6 +25,10 @@ public class ParcelableResultReceiver implements Parcelable {
     final Handler handler = null;
     ResultReceiverInterface resultBinder;
 
+    // The writing side: its binder is made on the first write.
+    public ParcelableResultReceiver() {
+    }
+
     ParcelableResultReceiver(Parcel parcel) {
         // Results sent through a copy read from a parcel reach the original writer's
         // onReceiveResult, not this copy's.
