@@ -538,8 +538,10 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
             if (pendingAction != null) {
                 // Passes along whether the settings were accepted, so RetryStartCallback can go on
                 // even while GPS still reports disabled.
-                pendingAction.setDismissAfter(resultCode == RESULT_OK).invoke();
+                // Cleared before it runs, since the retry may set the slot for the speech data check.
+                Utils.Action action = pendingAction;
                 pendingAction = null;
+                action.setDismissAfter(resultCode == RESULT_OK).invoke();
             }
             break;
 
@@ -774,9 +776,10 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
                     // The pending action runs only after the permission is granted; on denial it
                     // stays set until another flow replaces it.
                     if (pendingAction != null) {
-                        pendingAction.invoke();
+                        // Cleared before it runs, since the start may set the slot for the next check.
+                        Utils.Action action = pendingAction;
                         pendingAction = null;
-
+                        action.invoke();
                     }
                 } else {
                     Toast.makeText(this, R.string.sorryPermissionIsNeeded, Toast.LENGTH_LONG)
