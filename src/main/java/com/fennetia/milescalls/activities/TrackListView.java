@@ -68,7 +68,7 @@ public class TrackListView extends FileActivity {
         final Calendar calendar = Utils.startOfWeek();
         calendar.add(Calendar.DATE, -7); // move back to the start of last week.
         final long lastMonday = calendar.getTimeInMillis();
-        return Pair.create((Long) null, lastMonday);
+        return Pair.create((Long) null, lastMonday - 1);
     }
 
     private void deleteAll() {
@@ -239,11 +239,11 @@ public class TrackListView extends FileActivity {
     private Pair<Long, Long> getLastWeekRange() {
         final Calendar calendar = Utils.startOfWeek();
         final long thisMonday = calendar.getTimeInMillis();
-        // Last week runs from last Monday up to this Monday, so it does not overlap getFromNow,
-        // which begins at this Monday.
+        // Last week runs from last Monday up to just before this Monday (both ends are inclusive),
+        // so it does not overlap getFromNow, which begins at this Monday.
         calendar.add(Calendar.DATE, -7); // move back to the start of last week.
         final long lastMonday = calendar.getTimeInMillis();
-        return Pair.create(lastMonday, thisMonday);
+        return Pair.create(lastMonday, thisMonday - 1);
     }
 
     private void reload() {
