@@ -314,6 +314,7 @@ public class NotificationHelper implements TextToSpeech.OnInitListener {
 			}
 			if(applyLocale(tts, locale) < 0) {
 				reportVoiceError();
+				notifyListener();
 				return;
 			}
 			

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -202,6 +204,22 @@ public class DialogsTest {
         AlertDialog speech = openSpeechOptions(latest());
         assertEquals(View.GONE, speech.findViewById(R.id.voicesLabel).getVisibility());
         assertEquals(View.GONE, speech.findViewById(R.id.voices_spinner).getVisibility());
+    }
+
+    @Test
+    public void speechOptionsOpenAfterTheVoiceErrorWhenTheLanguageIsMissing() {
+        MainView main = startMain();
+        tap(main.findViewById(R.id.optionsBtn));
+        tap(latest().findViewById(R.id.speechOptionsBtn));
+        Dialog wait = ShadowDialog.getLatestDialog();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(main.getString(R.string.errorWithVoiceOccurred), ShadowToast.getTextOfLatestToast());
+        assertFalse(wait.isShowing());
+        AlertDialog speech = latest();
+        assertTrue(speech.isShowing());
+        tap(speech.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(tts.isShutdown());
     }
 
     @Test
