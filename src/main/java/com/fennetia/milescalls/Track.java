@@ -286,12 +286,13 @@ public class Track implements Parcelable
 
 	private void
 	applyTimeOffset(Location loc) {
-		if (loc == null)
+		// Points without an elapsed clock, such as those loaded from the database, keep their time.
+		if (loc == null || loc.getElapsedRealtimeNanos() == 0)
 			return;
 		if (timeOffset == null) {
-			// The offset is fixed once from the first point, mapping elapsed time to wall time;
-			// later points get times from their elapsed clock, so wall-clock jumps don't reorder
-			// them.
+			// The offset is fixed once from the first point with an elapsed clock, mapping elapsed
+			// time to wall time; later points get times from their elapsed clock, so wall-clock
+			// jumps don't reorder them.
 			timeOffset = System.currentTimeMillis() - TrackUtils.nanosToMillis(loc.getElapsedRealtimeNanos());
 		}
 		loc.setTime(TrackUtils.nanosToMillis(loc.getElapsedRealtimeNanos()) + timeOffset);

@@ -61,6 +61,8 @@ public class TrackingFlowTest {
     private AppPreferences prefs;
     private LocationManager locationManager;
     private ServiceController<GPSTracker> service;
+    /** Wall time of fix 0: stored walks end shortly before the test runs. */
+    private static long start;
 
     @Before
     public void setUp() {
@@ -71,6 +73,7 @@ public class TrackingFlowTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         setGps(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        start = System.currentTimeMillis() - 3 * 48_000L;
     }
 
     private void setGps(boolean on) {
@@ -88,13 +91,13 @@ public class TrackingFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A walk northwards: fix i lies 120 m and 48 s after fix i - 1. */
+    /** A walk northwards: fix i lies 120 m and 48 s after fix i - 1, on an elapsed clock 1000 s after boot. */
     private static Location fix(int i) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(48.0 + i * 120 / 111195.0);
         loc.setLongitude(11.0);
         loc.setAccuracy(10);
-        loc.setTime(1_700_000_000_000L + i * 48_000L);
+        loc.setTime(start + i * 48_000L);
         loc.setElapsedRealtimeNanos((1000L + i * 48L) * 1_000_000_000L);
         return loc;
     }
@@ -326,12 +329,14 @@ public class TrackingFlowTest {
         walk(10, 12);
         screen.get().findViewById(R.id.stopBtn).performClick();
         assertEquals(1320, lastTrip().getDistance(), 1);
+        assertEquals(528_000, lastTrip().getElapsedTime());
         assertEquals(13, lastTrip().getTrack(app).getAllPoints().size());
     }
 
-    // 5. A track of more than 500 points asks first; at start-up a running track is offered.
+    // 5. A track of more than 500 points asks first; at start-up a running track is offered and
+    // continued in its segment: the join adds the wall-clock gap, not the fix's elapsed clock.
     @Test
-    public void bigTrackAsksFirstAndRunningTrackIsOfferedAtStartUp() {
+    public void bigTrackAsksFirstAndRunningTrackIsContinuedAtStartUp() {
         prefs.setLastTrackId(storeTrip(501, 60000));
         MainView main = startMainView();
         main.findViewById(R.id.resumeBtn).performClick();
@@ -345,9 +350,16 @@ public class TrackingFlowTest {
         main = startMainView();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        trackingScreenStartedBy(main);
+        Intent intent = trackingScreenStartedBy(main);
         assertEquals(running, prefs.getLastTrackId());
         assertFalse(app.getSharedPreferences("KS_Preferences", 0).getBoolean("SPLIT_TRACK_PREFERENCE", true));
+        ActivityController<ShowMileageView> screen = openTrackingScreen(intent);
+        walk(3, 5);
+        screen.get().findViewById(R.id.stopBtn).performClick();
+        assertEquals(600, lastTrip().getDistance(), 1);
+        long time = lastTrip().getElapsedTime(); // 96 s stored, about 48 s to fix 4, 48 s to fix 5
+        assertTrue(String.valueOf(time), time >= 192_000 && time < 252_000);
+        assertEquals(fix(2).getTime(), lastTrip().getTrack(app).getAllPoints().get(2).getTime());
     }
 
     // With Play services the settings check passes and the same walk runs through FusedLocationUpdater.
