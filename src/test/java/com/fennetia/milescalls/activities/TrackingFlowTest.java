@@ -62,7 +62,7 @@ public class TrackingFlowTest {
     private LocationManager locationManager;
     private ServiceController<GPSTracker> service;
     /** Wall time of fix 0: stored walks end shortly before the test runs. */
-    private static long start;
+    private final long start = System.currentTimeMillis() - 3 * 48_000L;
 
     @Before
     public void setUp() {
@@ -73,7 +73,6 @@ public class TrackingFlowTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         setGps(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
-        start = System.currentTimeMillis() - 3 * 48_000L;
     }
 
     private void setGps(boolean on) {
@@ -92,7 +91,7 @@ public class TrackingFlowTest {
     }
 
     /** A walk northwards: fix i lies 120 m and 48 s after fix i - 1, on an elapsed clock 1000 s after boot. */
-    private static Location fix(int i) {
+    private Location fix(int i) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(48.0 + i * 120 / 111195.0);
         loc.setLongitude(11.0);
