@@ -26,9 +26,12 @@ public class TrackUtils {
 	}
 	
 	static long elapsedMillisBetween(Location l1, Location l2) {
-		// Uses the monotonic elapsed clock, not wall time; the order of the two arguments does not
-		// matter because of abs.
+		// Uses the monotonic elapsed clock when both points have it, otherwise the gap of wall
+		// times (points loaded from the database have no elapsed clock); the order of the two
+		// arguments does not matter because of abs.
 		long etime = nanosToMillis(l1.getElapsedRealtimeNanos()-l2.getElapsedRealtimeNanos());
+		if (l1.getElapsedRealtimeNanos() == 0 || l2.getElapsedRealtimeNanos() == 0)
+			etime = l1.getTime() - l2.getTime();
 		etime = Math.abs(etime);
 		return etime;
 	}

@@ -333,7 +333,7 @@ public class TrackingFlowTest {
     }
 
     // 5. A track of more than 500 points asks first; at start-up a running track is offered and
-    // continued in its segment: the join adds the wall-clock gap, not the fix's elapsed clock.
+    // continued in its segment: the join and the split add the wall-clock gap, not the fix's elapsed clock.
     @Test
     public void bigTrackAsksFirstAndRunningTrackIsContinuedAtStartUp() {
         prefs.setLastTrackId(storeTrip(501, 60000));
@@ -352,12 +352,16 @@ public class TrackingFlowTest {
         Intent intent = trackingScreenStartedBy(main);
         assertEquals(running, prefs.getLastTrackId());
         assertFalse(app.getSharedPreferences("KS_Preferences", 0).getBoolean("SPLIT_TRACK_PREFERENCE", true));
+        app.getSharedPreferences("KS_Preferences", 0).edit().putBoolean("NEEDED_TIME_PREFERENCE", true).commit();
         ActivityController<ShowMileageView> screen = openTrackingScreen(intent);
-        walk(3, 5);
+        walk(3, 9);
+        String[] split = text(screen.get(), R.id.txtSplit).replace("Last kilometer in ", "").split(":");
+        long splitSeconds = Long.parseLong(split[0]) * 60 + Long.parseLong(split[1]); // from fix 0, as the time below
+        assertTrue(String.valueOf(splitSeconds), splitSeconds >= 384 && splitSeconds < 444);
         screen.get().findViewById(R.id.stopBtn).performClick();
-        assertEquals(600, lastTrip().getDistance(), 1);
-        long time = lastTrip().getElapsedTime(); // 96 s stored, about 48 s to fix 4, 48 s to fix 5
-        assertTrue(String.valueOf(time), time >= 192_000 && time < 252_000);
+        assertEquals(1080, lastTrip().getDistance(), 1);
+        long time = lastTrip().getElapsedTime(); // 96 s stored, about 48 s to fix 4, 48 s each to fix 9
+        assertTrue(String.valueOf(time), time >= 384_000 && time < 444_000);
         assertEquals(fix(2).getTime(), lastTrip().getTrack(app).getAllPoints().get(2).getTime());
     }
 
