@@ -241,16 +241,11 @@ public class Track implements Parcelable
 
     /**
      * Prefers the elapsed clock when both points have it, otherwise the absolute gap of wall
-     * times.
+     * times; TrackUtils.elapsedMillisBetween makes that choice.
      */
     private long
 	timeBetween(Location a, Location b) {
-    	long timeDiff = 0;
-        if (a.getElapsedRealtimeNanos() != 0 && b.getElapsedRealtimeNanos() != 0)
-        	timeDiff = TrackUtils.elapsedMillisBetween(b, a);
-        else
-        	timeDiff = Math.abs(b.getTime() - a.getTime());
-        return timeDiff;
+        return TrackUtils.elapsedMillisBetween(b, a);
     }
 
     /**
