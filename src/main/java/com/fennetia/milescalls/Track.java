@@ -241,11 +241,16 @@ public class Track implements Parcelable
 
     /**
      * Prefers the elapsed clock when both points have it, otherwise the absolute gap of wall
-     * times; TrackUtils.elapsedMillisBetween makes that choice.
+     * times.
      */
     private long
 	timeBetween(Location a, Location b) {
-        return TrackUtils.elapsedMillisBetween(b, a);
+    	long timeDiff = 0;
+        if (a.getElapsedRealtimeNanos() != 0 && b.getElapsedRealtimeNanos() != 0)
+        	timeDiff = TrackUtils.elapsedMillisBetween(b, a);
+        else
+        	timeDiff = Math.abs(b.getTime() - a.getTime());
+        return timeDiff;
     }
 
     /**
