@@ -301,8 +301,10 @@ public class TripSaver extends SQLiteOpenHelper {
         }
         if (newVersion >= 4 && oldVersion <= 3) {
 
-            // Add new column to tracks database
+            // Add new column to tracks database. The tracks below are read and written with every
+            // column, so the duration column of the next step is added here as well.
             db.execSQL("ALTER TABLE tracks ADD COLUMN startTimestamp INTEGER");
+            db.execSQL("ALTER TABLE tracks ADD COLUMN durationTimestamp INTEGER");
 
             // Try to reload time from first point in last 14 tracks
             LinkedList<Trip> tracks = new LinkedList<Trip>();
@@ -332,7 +334,7 @@ public class TripSaver extends SQLiteOpenHelper {
             }
         }
         if (newVersion >= 5 && oldVersion <= 4) {
-            db.execSQL("ALTER TABLE tracks ADD COLUMN durationTimestamp INTEGER");
+            if (oldVersion == 4) db.execSQL("ALTER TABLE tracks ADD COLUMN durationTimestamp INTEGER");
 
             // Try to compute the duration of the last 14 tracks, reset the rest
             LinkedList<Trip> tracks = new LinkedList<Trip>();
@@ -384,9 +386,7 @@ public class TripSaver extends SQLiteOpenHelper {
         try {
 
             if (c.moveToFirst()) {
-                // Reading the sum with getInt drops the fraction, so the total is a whole number
-                // of metres.
-                int distance = c.getInt(0);
+                double distance = c.getDouble(0);
                 return distance;
             } else return 0;
         } finally {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 import org.junit.Before;
@@ -47,9 +48,8 @@ public class TripSaverTest {
         assertEquals(60000L, read.getElapsedTime());
         assertEquals(2, saver.getGpxData(first).getAllPoints().size());
 
-        // TOTAL is read as an int: fractions of metres are dropped.
-        assertEquals(3501.0, saver.getTotalDistance(new Pair<Long, Long>(null, null)), 0);
-        assertEquals(2000.0, saver.getTotalDistance(new Pair<Long, Long>(2000L, null)), 0);
+        assertEquals(3501.3, saver.getTotalDistance(new Pair<Long, Long>(null, null)), 0.001);
+        assertEquals(2000.6, saver.getTotalDistance(new Pair<Long, Long>(2000L, null)), 0.001);
         LinkedList<Trip> early = saver.getTracks(new Pair<Long, Long>(null, 2000L));
         assertEquals(1, early.size());
         assertEquals(first, early.get(0).getTimestamp());
@@ -88,5 +88,21 @@ public class TripSaverTest {
         assertEquals(2, left.size());
         assertEquals(3000L, left.get(0).getReferenceTime());
         assertEquals(2000L, left.get(1).getReferenceTime());
+    }
+
+    @Test
+    public void upgradeFromVersionThreeTakesStartAndDurationFromTheTrack() throws Exception {
+        Track gpx = trip(90000L, 111f).getTrack(null);
+        SQLiteDatabase old = context.openOrCreateDatabase("HappyDB", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE tracks( id INTEGER PRIMARY KEY, description TEXT, timestamp INTEGER, mode INTEGER, distance REAL)");
+        old.execSQL("CREATE TABLE gpx_objects( id INTEGER, gpxObject TEXT)");
+        old.execSQL("INSERT INTO tracks VALUES (?, ?, ?, ?, ?)", new Object[]{7, "Old ride", 90000L, 3, 111.0});
+        old.execSQL("INSERT INTO gpx_objects VALUES (?, ?)", new Object[]{7, gpx.toJsonArray().toString()});
+        old.setVersion(3);
+        old.close();
+
+        Trip read = saver.getTrack(7);
+        assertEquals(gpx.getAllPoints().get(0).getTime(), read.getStartTime());
+        assertEquals(60000L, read.getElapsedTime());
     }
 }

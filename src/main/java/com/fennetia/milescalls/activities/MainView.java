@@ -595,6 +595,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
             final String intentAction = intent.getAction();
             if (intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
                 finish();
+                return;
             }
         }
 

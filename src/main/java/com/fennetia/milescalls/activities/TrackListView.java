@@ -75,9 +75,11 @@ public class TrackListView extends FileActivity {
         Utils.showConfirmDialog(this, getString(R.string.deleteAllItems), new Utils.Action() {
             @Override
             public void invoke() {
+                // Taken now, since onDestroy may clear the field while the task runs.
+                final TripSaver db = database;
                 Utils.runWithProgress(TrackListView.this, new Utils.Action() {
                     public void invoke() {
-                        database.clearAll();
+                        db.clearAll();
                         settings.setLastTrackId(-1);
                     }
                 }, new Utils.Action() {
@@ -107,10 +109,12 @@ public class TrackListView extends FileActivity {
      * before last week.
      */
     final List<Double> getDistances() {
+        // onDestroy clears the field; a task that ends after it reads through its own instance.
+        TripSaver db = database != null ? database : new TripSaver(this);
         List<Double> out = new LinkedList<>();
-        out.add(database.getTotalDistance(getFromNow()));
-        out.add(database.getTotalDistance(getLastWeekRange()));
-        out.add(database.getTotalDistance(getBeforeLastWeek()));
+        out.add(db.getTotalDistance(getFromNow()));
+        out.add(db.getTotalDistance(getLastWeekRange()));
+        out.add(db.getTotalDistance(getBeforeLastWeek()));
         return out;
     }
 
@@ -144,15 +148,18 @@ public class TrackListView extends FileActivity {
                         new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                 if (cursor != null) {
                     // If the cursor has no rows, the column read fails and is not caught here;
-                    // callers catch it and show the error toast.
-                    cursor.moveToFirst();
-                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if (nameIndex >= 0) {
-                        fileName = cursor.getString(nameIndex);
-                    }
+                    // the cursor is still closed, and callers catch it and show the error toast.
                     try {
-                        cursor.close();
-                    } catch (Exception ignore) {
+                        cursor.moveToFirst();
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if (nameIndex >= 0) {
+                            fileName = cursor.getString(nameIndex);
+                        }
+                    } finally {
+                        try {
+                            cursor.close();
+                        } catch (Exception ignore) {
+                        }
                     }
                 }
                 break;
@@ -264,13 +271,15 @@ public class TrackListView extends FileActivity {
         final boolean[] expanded = new boolean[adapter == null ? 0 : adapter.getGroupCount()];
         final int groupTotal = expanded.length;
         final LinkedList<Double> totals = new LinkedList<>();
+        // Taken now, since onDestroy may clear the field while the task runs.
+        final TripSaver db = database;
 
         Utils.runWithProgress(this, new Utils.Action() {
             @Override
             public void invoke() {
-                LinkedList<Trip> fromNow = database.getTracks(getFromNow());
-                LinkedList<Trip> thisWeek = database.getTracks(getLastWeekRange());
-                LinkedList<Trip> last = database.getTracks(getBeforeLastWeek());
+                LinkedList<Trip> fromNow = db.getTracks(getFromNow());
+                LinkedList<Trip> thisWeek = db.getTracks(getLastWeekRange());
+                LinkedList<Trip> last = db.getTracks(getBeforeLastWeek());
                 final List<Double> distances = getDistances();
                 totals.addAll(distances);
 

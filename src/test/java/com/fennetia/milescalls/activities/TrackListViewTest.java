@@ -259,6 +259,23 @@ public class TrackListViewTest {
     }
 
     @Test
+    public void deleteEndsWhenTheListIsClosedMeanwhile() {
+        long id = TestSupport.saveTrip(app, "Morning run", 1, week + HOUR, week + 2 * HOUR, 5000);
+        AppPreferences.getInstance(app).setLastTrackId(id);
+        ActivityController<TrackListView> controller = Robolectric.buildActivity(TrackListView.class, new Intent()).setup();
+        finishWork();
+        choose(controller.get(), 0, 0, "Delete this track");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 400 && AppPreferences.getInstance(app).getLastTrackId() != -1; i++) {
+            ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(-1, AppPreferences.getInstance(app).getLastTrackId());
+        assertTrue(saved().isEmpty());
+    }
+
+    @Test
     public void shareAsGpxAndAsImageOfferTheirCachedFile() throws Exception {
         TestSupport.saveTrip(app, "Morning run", 1, week + HOUR, week + 2 * HOUR, 5000);
         TrackListView a = start(new Intent());
