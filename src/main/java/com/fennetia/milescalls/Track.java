@@ -3,6 +3,7 @@ package com.fennetia.milescalls;
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -537,8 +538,8 @@ public class Track implements Parcelable
        appendLine(doc, "\t    xmlns=\"http://www.topografix.com/GPX/1/1\"");
        appendLine(doc, "\t    xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">");
        appendLine(doc, ind + "<metadata>");
-       // The track name passes through p0.d_2.a before insertion.
-       appendLine(doc, ind + "    <gpxmc:trackName>" + (trackName != null ? p0.d_2.a(trackName) : "") + "</gpxmc:trackName>");
+       // The track name is escaped for XML before insertion.
+       appendLine(doc, ind + "    <gpxmc:trackName>" + (trackName != null ? TextUtils.htmlEncode(trackName) : "") + "</gpxmc:trackName>");
        appendLine(doc, ind + "    <gpxmc:trackType>" + ActivityTypes.getActivityName(trackType) + "</gpxmc:trackType>");
        appendLine(doc, ind + "</metadata>");
        appendLine(doc, ind + "<trk>");
