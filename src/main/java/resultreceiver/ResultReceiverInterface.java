@@ -54,7 +54,7 @@ public interface ResultReceiverInterface extends IInterface {
 
                     this.onResult(resultCode, resultData);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;

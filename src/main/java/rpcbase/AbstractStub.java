@@ -23,7 +23,7 @@ public class AbstractStub extends Binder implements IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled;
         // Codes above the user range go to the system handling
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             handled = super.onTransact(code, data, reply, flags);
         } else {
             // Throws SecurityException when the caller's interface token differs from this

@@ -47,9 +47,8 @@ public class ProxyBase implements IInterface {
     protected final void transactOneway(int code, Parcel request) {
         try {
             try {
-                // Flag 1 is FLAG_ONEWAY, so the call returns without waiting and no reply parcel
-                // is used.
-                this.binder.transact(code, request, (Parcel)null, 1);
+                // FLAG_ONEWAY: the call returns without waiting and no reply parcel is used.
+                this.binder.transact(code, request, null, IBinder.FLAG_ONEWAY);
             } finally {
                 request.recycle();
             }

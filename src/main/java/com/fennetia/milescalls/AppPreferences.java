@@ -28,7 +28,7 @@ public class AppPreferences {
     private PreferenceListener listener = null;
 
     private AppPreferences(Context context) {
-        this.preferences = context.getSharedPreferences("KS_Preferences", 0);
+        this.preferences = context.getSharedPreferences("KS_Preferences", Context.MODE_PRIVATE);
     }
 
     private void notifyChanged(String name) {
@@ -303,7 +303,7 @@ public class AppPreferences {
 
     public int getMaxTracks() {
         // The default limit is 2000 tracks on API above 23 and 1000 otherwise.
-        int defValue = Build.VERSION.SDK_INT > 23 ? 2000 : 1000;
+        int defValue = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? 2000 : 1000;
         return preferences.getInt("MAX_TRACKS_PREFERENCE", defValue);
     }
 
@@ -378,7 +378,7 @@ public class AppPreferences {
 
     boolean isCornerMethodEnabled() {
         // Enabled by default only above API 21.
-        boolean defValue = Build.VERSION.SDK_INT > 21;
+        boolean defValue = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP;
         return preferences.getBoolean("CORNER_METHOD_ENABLED_PREFERENCE", defValue);
     }
 

@@ -56,9 +56,8 @@ public class CachedFileProvider extends ContentProvider {
                     if (!file.getCanonicalPath().startsWith(cachePath + File.separator)) {
                         throw new IllegalArgumentException();
                     } else {
-                        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY, so the descriptor
-                        // cannot be written through.
-                        return ParcelFileDescriptor.open(file, 268435456);
+                        // Read-only, so the descriptor cannot be written through.
+                        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     }
                 } catch (IOException e) {
                     // The IOException is only logged, and the call ends in the

@@ -133,7 +133,7 @@ public class GPSTracker extends Service {
      * creating it again changes nothing.
      */
     public static void prepare(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(Utils.NOTIFICATION_CHANNEL,
                     context.getString(R.string.trackingChannel), NotificationManager.IMPORTANCE_LOW);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -193,14 +193,13 @@ public class GPSTracker extends Service {
             e.printStackTrace();
         }
 
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // START_NOT_STICKY: the system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent intent) {
-        // Length 1 is Toast.LENGTH_LONG. Stopping the service here leads to onDestroy, which stops
-        // the engine.
-        Toast.makeText(this.engine.context, this.statusMessage, 1).show();
+        // Stopping the service here leads to onDestroy, which stops the engine.
+        Toast.makeText(this.engine.context, this.statusMessage, Toast.LENGTH_LONG).show();
         this.stopService(new Intent(this, GPSTracker.class));
     }
 

@@ -143,7 +143,7 @@ public class InfoDialog {
                     Intent intent;
                     // ACTION_BATTERY_SAVER_SETTINGS needs API 22, so older devices get the general
                     // settings screen.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
                     }
                     else {

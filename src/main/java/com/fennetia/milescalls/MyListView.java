@@ -12,7 +12,7 @@ public class MyListView extends ListView {
 
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Let the list take as much height as its rows need
-        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE);
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(536870911, View.MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -44,7 +44,7 @@ public class NotificationHelper implements TextToSpeech.OnInitListener {
 				return "";
 			
 			// Voice names exist only from API 21.
-			if(Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				return voice.getName();
 			
 			return "";
@@ -238,7 +238,7 @@ public class NotificationHelper implements TextToSpeech.OnInitListener {
 			
 			String voiceName = settings.voiceName;
 			
-			if(voiceName != null && !voiceName.isEmpty() && Build.VERSION.SDK_INT >= 21) {
+			if(voiceName != null && !voiceName.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Set<Voice> voices = getVoices();
 				
 				if(voices != null && !voices.isEmpty()) {

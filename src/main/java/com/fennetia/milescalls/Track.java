@@ -36,7 +36,7 @@ public class Track implements Parcelable
     static
     {
         numberFormat.setMinimumFractionDigits(20);
-        DateFormat.getDateTimeInstance(3, 2);
+        DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
     }
 
     /**

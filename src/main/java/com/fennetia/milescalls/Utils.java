@@ -395,7 +395,7 @@ public class Utils {
     @SuppressWarnings("deprecation")
     private static Notification buildNotification(String text, Context context, Class<?> activityClass,
                                                   NotificationAction... actions) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, NOTIFICATION_CHANNEL)
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_launcher)

@@ -42,7 +42,7 @@ public class ShowMileageView extends Activity {
             // An idle engine has not been started yet (or was stopped): start the service now.
             if (gpsTracker.isIdle()) {
                 Intent intent = new Intent(ShowMileageView.this, GPSTracker.class);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
                 else startService(intent);
             }
             runAction(pendingAction);
@@ -156,7 +156,7 @@ public class ShowMileageView extends Activity {
         });
 
         IntentFilter filter = new IntentFilter(MILES_BROADCAST_INTENT);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
 
         pendingAction = Utils.notificationActionOf(getIntent());
