@@ -23,7 +23,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 	}
 
 	@Override
-	public void onShow(DialogInterface dialog1) {
+	public void onShow(DialogInterface shownDialog) {
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new TestClickListener(this));
 	}
 }

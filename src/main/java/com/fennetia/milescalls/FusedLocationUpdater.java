@@ -11,11 +11,11 @@ public class FusedLocationUpdater extends LocationTracker {
 	private h1.a_2 fusedClient;
 	
 	/**
-	 * tellCaller and slowMode are passed through to LocationTracker unchanged.
+	 * recordOnStart and detectTurns are passed through to LocationTracker unchanged.
 	 */
-	FusedLocationUpdater(Context context, boolean tellCaller,
-			boolean slowMode) {
-		super(context, tellCaller, slowMode);
+	FusedLocationUpdater(Context context, boolean recordOnStart,
+			boolean detectTurns) {
+		super(context, recordOnStart, detectTurns);
 	}
 	
 	private h1.b_2 

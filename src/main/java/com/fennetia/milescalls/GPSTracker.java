@@ -25,16 +25,16 @@ public class GPSTracker extends Service {
      * The fused engine is chosen only when useFused is true. The engine must exist before the
      * other methods run, since most of them use it without a null check.
      */
-    private void startEngine(Context context, int moveMode, boolean gpsUpdate, boolean collectAll, boolean useFused, boolean flag) {
-        Object tracker;
+    private void startEngine(Context context, int moveMode, boolean slowMode, boolean collectAll, boolean useFused, boolean detectTurns) {
+        LocationTracker tracker;
         if (useFused) {
-            tracker = new FusedLocationUpdater(context, collectAll, flag);
+            tracker = new FusedLocationUpdater(context, collectAll, detectTurns);
         } else {
-            tracker = new GpsTracker(context, collectAll, flag);
+            tracker = new GpsTracker(context, collectAll, detectTurns);
         }
 
-        this.engine = (LocationTracker)tracker;
-        this.engine.setMode(moveMode, gpsUpdate);
+        this.engine = tracker;
+        this.engine.setMode(moveMode, slowMode);
         this.engine.resetFields();
         this.statusMessage = context.getString(R.string.somethingFinished, context.getString(R.string.app_name));
     }
@@ -53,23 +53,23 @@ public class GPSTracker extends Service {
         }
     }
 
-    private void setInterval(int unit) {
+    private void setMeasureUnit(int unit) {
         this.engine.unit = unit;
     }
 
-    private void setKeepAwake(boolean keepAwake) {
-        this.engine.announceSplits = keepAwake;
+    private void setAnnounceSplits(boolean announceSplits) {
+        this.engine.announceSplits = announceSplits;
     }
 
-    private void setDistance(double distance) {
-        this.engine.unitScale = distance;
+    private void setUnitScale(double unitScale) {
+        this.engine.unitScale = unitScale;
     }
 
-    private void setAutoStart(boolean autoStart) {
-        this.engine.announceSpeed = autoStart;
+    private void setAnnounceSpeed(boolean announceSpeed) {
+        this.engine.announceSpeed = announceSpeed;
     }
 
-    public void startTracking() {
+    public void stopAndSave() {
         this.engine.stopAndSave();
     }
 
@@ -77,7 +77,7 @@ public class GPSTracker extends Service {
         return this.engine.filteredTrack;
     }
 
-    public float getSpeed() {
+    public float getDistance() {
         return this.engine.distance;
     }
 
@@ -85,7 +85,7 @@ public class GPSTracker extends Service {
         return this.engine.getDuration();
     }
 
-    public double getDistance() {
+    public double getSpeed() {
         return this.engine.speed;
     }
 
@@ -96,7 +96,7 @@ public class GPSTracker extends Service {
     /**
      * A missing split time reads as 0.
      */
-    public long getLastTimestamp() {
+    public long getLastSplitSeconds() {
         Long lastSplit = this.engine.lastSplitSeconds;
         long seconds;
         if (lastSplit == null) {
@@ -116,15 +116,15 @@ public class GPSTracker extends Service {
         return !this.engine.nextCallShown;
     }
 
-    public boolean isTracking() {
+    public boolean isPaused() {
         return this.engine.isPaused();
     }
 
-    public void resumeRecording() {
+    public void pauseRecording() {
         this.engine.pauseTracking();
     }
 
-    public void pauseRecording() {
+    public void resetRecording() {
         this.engine.reset();
     }
 
@@ -159,14 +159,14 @@ public class GPSTracker extends Service {
         boolean useFused = PlayServicesChecker.getInstance().getAvailabilityStatus(this) == 0;
         boolean cornerMethod = prefs.isCornerMethodEnabled();
         this.startEngine(this, prefs.getCurrentMoveMode(), prefs.getGpsUpdate() > 0, collectAll, useFused, cornerMethod);
-        this.setDistance(prefs.getNotifyInterval());
-        this.setInterval(prefs.getMeasureUnit());
-        this.setKeepAwake(prefs.isNeededTime());
-        this.setAutoStart(prefs.shouldShowVelocity(this));
+        this.setUnitScale(prefs.getNotifyInterval());
+        this.setMeasureUnit(prefs.getMeasureUnit());
+        this.setAnnounceSplits(prefs.isNeededTime());
+        this.setAnnounceSpeed(prefs.shouldShowVelocity(this));
         // Restores the last saved track when one is recorded. A failure while loading is logged,
         // and the service runs without it.
-        boolean splitTrack = prefs.isLastTrackObjSet();
-        if (splitTrack) {
+        boolean lastTrackSet = prefs.isLastTrackObjSet();
+        if (lastTrackSet) {
             TripSaver tripSaver = new TripSaver(this.getApplicationContext());
 
             try {

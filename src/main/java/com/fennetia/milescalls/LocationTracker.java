@@ -379,9 +379,7 @@ public abstract class LocationTracker
                 // store in the complete records
                 if (recordOnStart) filteredTrack.appendPoint(loc, null);
 
-                // isMoving() is true while the current segment is empty, which is why its result
-                // is read as "stationary" here.
-                boolean wasStationary = isMoving();
+                boolean wasStationary = isStationary();
 
                 // event type reported when the location is accepted without recording movement;
                 // the first location received is always reported
@@ -595,7 +593,7 @@ public abstract class LocationTracker
     void pauseTracking() {
         stopRequest();
         cancelTimeout();
-        // A new segment makes isMoving() true, so after a pause the next fix goes through the
+        // A new segment makes isStationary() true, so after a pause the next fix goes through the
         // stationary search.
         this.track.startNewSegment();
         paused = true;
@@ -694,7 +692,7 @@ public abstract class LocationTracker
     }
 
     /** The state is extracted from the track's current segment */
-    private boolean isMoving() {
+    private boolean isStationary() {
         return track.isCurrentSegmentEmpty();
     }
 

@@ -201,8 +201,8 @@ public class OptionsDialog {
 				settings.setMeasureUnit(measureUnit);
 				
 				// positions 0, 1, 2 map to intervals 0.5, 1, 2
-				float itemAt = (float) Math.pow(2, notifyIntervalSpinner.getSelectedItemPosition() - 1);
-				settings.setNotifyInterval(itemAt);
+				float notifyInterval = (float) Math.pow(2, notifyIntervalSpinner.getSelectedItemPosition() - 1);
+				settings.setNotifyInterval(notifyInterval);
 				settings.setSpeakEnabled(speakSwitch.isChecked());
 				settings.setBackground(bgSpinner.getSelectedItemPosition());
 				settings.setNeededTime(neededTimeSwitch.isChecked());
@@ -220,8 +220,8 @@ public class OptionsDialog {
 	    // setup() is required before adding tabs to a TabHost found with findViewById.
 	    tabHost.setup();
 	    
-	    final Utils.Action buildTab1 = buildBasicTab(tabHost, optionsView);
-	    final Utils.Action buildTab2 = buildAdvancedTab(tabHost, optionsView);
+	    final Utils.Action saveBasicTab = buildBasicTab(tabHost, optionsView);
+	    final Utils.Action saveAdvancedTab = buildAdvancedTab(tabHost, optionsView);
 	    
 	    // Tab indices follow the order in which the tabs were built: basic is 0, advanced is 1.
 	    tabHost.setCurrentTab(openAdvanced ? 1 : 0);
@@ -234,8 +234,8 @@ public class OptionsDialog {
 				@Override
 			    public void onClick(DialogInterface dialog, int which) {
 					// Both tabs save on confirm, the basic tab first.
-					buildTab1.invoke();
-					buildTab2.invoke();
+					saveBasicTab.invoke();
+					saveAdvancedTab.invoke();
 			    }
 			}).create();
 		

@@ -15,8 +15,8 @@ public enum PointVisibility
      * Returns null for an unknown value; callers must handle that.
      */
     public static PointVisibility fromValue(int value) {
-        for(PointVisibility direction: values()) {
-            if (direction.value == value) return direction;
+        for(PointVisibility visibility: values()) {
+            if (visibility.value == value) return visibility;
         }
         return null;
     }

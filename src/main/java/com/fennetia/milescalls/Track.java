@@ -378,7 +378,7 @@ public class Track implements Parcelable
     }
 
     Location
-	findLocationBefore(long timeToEnd)
+	findLocationBefore(long distanceToEnd)
     {
         TrackSegment s = currentSegment();
         CopyOnWriteArrayList<Location> points = s.points;
@@ -391,7 +391,7 @@ public class Track implements Parcelable
             Location curr = points.get(i);
             Location prev = points.get(i-1);
             dist += curr.distanceTo(prev);
-            if (dist >= timeToEnd) {
+            if (dist >= distanceToEnd) {
                 return prev;
             }
         }
@@ -644,7 +644,7 @@ public class Track implements Parcelable
         return track;
 	}
 
-	static Track fromJson(JSONArray jlst, boolean lastSegment) throws JSONException {
+	static Track fromJson(JSONArray jlst, boolean firstSegmentOnly) throws JSONException {
         Track track = new Track();
         int len = jlst.length();
         boolean[] hasAcc = new boolean[1];
@@ -657,8 +657,8 @@ public class Track implements Parcelable
     		// whether any point read so far had accuracy.
     		if (i == 0)
     			track.hasAccuracy = hasAcc[0];
-            // With lastSegment set only the first array entry is read.
-            if (lastSegment)
+            // With firstSegmentOnly set only the first array entry is read.
+            if (firstSegmentOnly)
             	break;
         }
         return track;

@@ -88,7 +88,7 @@ public class Trip implements Parcelable {
         // Single-element arrays let the anonymous actions pass results between them, since
         // captured locals must be final.
         final boolean[] isEx = { false };
-        final Trip[] track = new Trip[1];
+        final Trip[] trip = new Trip[1];
 
         Utils.Action workingThreadAction = new Utils.Action() {
             @Override
@@ -105,7 +105,7 @@ public class Trip implements Parcelable {
                     summary.setDescription(gpxTrack.trackName);
                     summary.setElapsedTime(gpxTrack.computeDuration());
                     summary.setDistance(gpxTrack.computeDistance());
-                    track[0] = summary;
+                    trip[0] = summary;
 
                     if (doSave) {
                         TripSaver db = new TripSaver(activity);
@@ -141,7 +141,7 @@ public class Trip implements Parcelable {
                     // separate error toast is shown.
                     if (showMap) {
                         try {
-                            MapsView.launch(activity, track[0]);
+                            MapsView.launch(activity, trip[0]);
                         } catch (Exception e) {
                             Toast.makeText(activity, activity.getString(R.string.someErrorOccured), Toast.LENGTH_LONG).show();
                         }

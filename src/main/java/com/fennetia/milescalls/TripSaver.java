@@ -117,14 +117,14 @@ public class TripSaver extends SQLiteOpenHelper {
         }
     }
 
-    private Track loadGpxData(SQLiteDatabase db, long trackId, boolean loadOnlyEncoded) throws JSONException {
+    private Track loadGpxData(SQLiteDatabase db, long trackId, boolean firstSegmentOnly) throws JSONException {
         Cursor cursor = db.query(GPX_OBJECTS, GPX_COLUMNS, " id = ?", new String[]{String.valueOf(trackId)}, null, null, null, null);
         if (cursor != null) {
             try {
                 // If no GPX row exists, moveToFirst fails and the read below throws instead of
                 // returning null.
                 cursor.moveToFirst();
-                return readGpxData(cursor, loadOnlyEncoded);
+                return readGpxData(cursor, firstSegmentOnly);
             } finally {
                 closeCursor(cursor);
             }
@@ -156,14 +156,12 @@ public class TripSaver extends SQLiteOpenHelper {
         return tr;
     }
 
-    private Track readGpxData(Cursor c, boolean littleSmoothing) throws JSONException {
+    private Track readGpxData(Cursor c, boolean firstSegmentOnly) throws JSONException {
         String text = c.getString(1);
         if (text == null || text.length() == 0) {
             return null;
         } else {
-            JSONArray jArray = new JSONArray(text);
-            Track gpx = Track.fromJson(jArray, littleSmoothing);
-            return gpx;
+            return Track.fromJson(new JSONArray(text), firstSegmentOnly);
         }
     }
 

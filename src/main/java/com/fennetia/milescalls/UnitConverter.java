@@ -7,9 +7,9 @@ public class UnitConverter {
 
     // measureUnit 1 converts to kilometres, any other value to miles
 
-    static double metersPerSecondToKmh(double meters) {
+    static double metersPerSecondToKmh(double metersPerSecond) {
         // For example, 10 m/s times 3600 times 0.001 gives 36 km/h.
-        return meters * 3600 * 0.0010000000474974513;
+        return metersPerSecond * 3600 * 0.0010000000474974513;
     }
 
     public static double convertDistance(double distance, int measureUnit) {
@@ -25,8 +25,8 @@ public class UnitConverter {
         return value / (measureUnit == 1 ? 0.001F : 0.0006213712F);
     }
 
-    static double metersPerSecondToMph(double meters) {
-        return meters * 3600 * 0.000621371204033494;
+    static double metersPerSecondToMph(double metersPerSecond) {
+        return metersPerSecond * 3600 * 0.000621371204033494;
     }
 
     static long timeForDistance(long time, float distance, int measureUnit) {

@@ -81,7 +81,7 @@ public class LocationTrackerTest {
         fix(1120, 0, 108, 10); // 1000 m in 48 s is beyond walking speed
         assertEquals(app.getString(R.string.gpsInaccurate), lastMessage());
         assertEquals(2, points().size());
-        assertEquals(0.12, service.getSpeed(), 0.001);
+        assertEquals(0.12, service.getDistance(), 0.001);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LocationTrackerTest {
         fix(1100, 0, 58, 10); // fits the second one only
         assertEquals(2, points().size());
         assertEquals(48.0 + 1000 / 111195.0, points().get(0).getLatitude(), 1e-9);
-        assertEquals(0.1, service.getSpeed(), 0.001);
+        assertEquals(0.1, service.getDistance(), 0.001);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class LocationTrackerTest {
         fix(300, 90, 156, 10); // 90 m east: the fix before is the corner
         assertEquals(5, points().size());
         assertEquals(48.0 + 300 / 111195.0, points().get(3).getLatitude(), 1e-9);
-        assertEquals(0.39, service.getSpeed(), 0.001);
+        assertEquals(0.39, service.getDistance(), 0.001);
     }
 
     @Test

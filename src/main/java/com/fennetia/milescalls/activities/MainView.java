@@ -70,7 +70,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
      * Cleared only by the delayed resume in checkPendingDialogs; resumeTrip reads it and then sets
      * it back to true.
      */
-    private boolean showMileagePrompt = true;
+    private boolean newSegmentOnResume = true;
 
     /**
      * Holds the mode only while a track button's action runs and is reset to -1 afterwards;
@@ -153,11 +153,11 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
                 void resumeTrip(Trip track) {
                     // Takes the current flag as the split argument and restores the default, so
                     // the suppression from the auto-resume affects one resume only.
-                    boolean tempShowMileagePrompt = showMileagePrompt;
+                    boolean newSegment = newSegmentOnResume;
 
-                    showMileagePrompt = true;
+                    newSegmentOnResume = true;
 
-                    startTrackingAfterChecks(track.getTrackIndex(), track, tempShowMileagePrompt);
+                    startTrackingAfterChecks(track.getTrackIndex(), track, newSegment);
                 }
 
             });
@@ -367,10 +367,10 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
      */
     private void launchTrackingScreen(int mode, Trip trip, boolean split) {
 
-        AppPreferences smps = AppPreferences.getInstance(MainView.this);
-        smps.setCurrentMoveMode(mode);
-        smps.setLastTrackObjSet(trip != null);
-        smps.setSplitTrack(split);
+        AppPreferences prefs = AppPreferences.getInstance(MainView.this);
+        prefs.setCurrentMoveMode(mode);
+        prefs.setLastTrackObjSet(trip != null);
+        prefs.setSplitTrack(split);
 
         Intent intent = new Intent(getApplicationContext(), ShowMileageView.class);
         startActivityForResult(intent, 42);
@@ -467,8 +467,8 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
                     public void run() {
 
                         // Makes resumeTrip pass split=false for this resume only.
-                        showMileagePrompt = false;
-                        ((Button) (MainView.this.findViewById(R.id.resumeBtn))).performClick();
+                        newSegmentOnResume = false;
+                        MainView.this.findViewById(R.id.resumeBtn).performClick();
                     }
                 }, 800);
             }
@@ -700,13 +700,13 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
             }
         });
 
-        final View viewDon = findViewById(R.id.daydream_icon);
-        viewDon.setOnClickListener(new View.OnClickListener() {
+        final View daydreamIcon = findViewById(R.id.daydream_icon);
+        daydreamIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 if (popupMenu!=null) popupMenu.dismiss();
-                popupMenu = new PopupMenu(MainView.this, viewDon);
+                popupMenu = new PopupMenu(MainView.this, daydreamIcon);
                 popupMenu.getMenuInflater().inflate(R.menu.sport_category, popupMenu.getMenu());
                 boolean isWintersports = settings.isWintersports();
                 popupMenu.getMenu().findItem(R.id.winterSports).setChecked(isWintersports);

@@ -63,7 +63,7 @@ public class ShowMileageView extends Activity {
     };
 
     private void showStatus(Intent intent) {
-        TextView message = (TextView) findViewById(R.id.txtMessage);
+        TextView message = findViewById(R.id.txtMessage);
         if (intent.getBooleanExtra("error", false)) {
             message.setText(intent.getStringExtra("errorMsg"));
             return;
@@ -99,26 +99,25 @@ public class ShowMileageView extends Activity {
 
     private void togglePause() {
         if (gpsTracker == null) return;
-        // isTracking answers whether the engine is paused; resumeRecording pauses it, and
-        // pauseRecording resets it so that startUpdates can go on.
-        if (gpsTracker.isTracking()) {
-            gpsTracker.pauseRecording();
+        // A paused engine is reset so that startUpdates can go on.
+        if (gpsTracker.isPaused()) {
+            gpsTracker.resetRecording();
             gpsTracker.startUpdates();
         } else {
-            gpsTracker.resumeRecording();
+            gpsTracker.pauseRecording();
         }
         updatePauseButton();
     }
 
     private void updatePauseButton() {
-        boolean paused = gpsTracker != null && gpsTracker.isTracking();
+        boolean paused = gpsTracker != null && gpsTracker.isPaused();
         ((Button) findViewById(R.id.pauseBtn)).setText(paused ? R.string.resumeTracking : R.string.pauseTracking);
     }
 
     /** Saves the trip, records it as the last track and stops the service. */
     private void stopTracking() {
         if (gpsTracker != null) {
-            gpsTracker.startTracking();
+            gpsTracker.stopAndSave();
             Trip trip = gpsTracker.getTrip();
             if (trip != null) AppPreferences.getInstance(this).setLastTrackId(trip.getTimestamp());
         }
@@ -140,7 +139,7 @@ public class ShowMileageView extends Activity {
         AppPreferences settings = AppPreferences.getInstance(this);
         MainView.applyBackgroundTheme(this, settings.getBackground());
 
-        drawView = (DrawView) findViewById(R.id.drawView);
+        drawView = findViewById(R.id.drawView);
         drawView.setVisibility(settings.isDrawPathEnabled() ? View.VISIBLE : View.GONE);
         findViewById(R.id.pauseBtn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -278,15 +278,15 @@ public class TrackListView extends FileActivity {
             @Override
             public void invoke() {
                 LinkedList<Trip> fromNow = db.getTracks(getFromNow());
-                LinkedList<Trip> thisWeek = db.getTracks(getLastWeekRange());
-                LinkedList<Trip> last = db.getTracks(getBeforeLastWeek());
+                LinkedList<Trip> lastWeek = db.getTracks(getLastWeekRange());
+                LinkedList<Trip> older = db.getTracks(getBeforeLastWeek());
                 final List<Double> distances = getDistances();
                 totals.addAll(distances);
 
                 final LinkedList<Trip> all = new LinkedList<>();
                 all.addAll(fromNow);
-                all.addAll(thisWeek);
-                all.addAll(last);
+                all.addAll(lastWeek);
+                all.addAll(older);
                 PhotoMatcher.tagPhotos(all, TrackListView.this);
                 // Computed once over all three groups, so the no-items toast appears only when
                 // every group is empty.
@@ -302,8 +302,8 @@ public class TrackListView extends FileActivity {
                         expanded[g] = listView.isGroupExpanded(g);
                     }
                 }
-                adapter = new TrackListAdapter(TrackListView.this, Pair.create(fromNow, distances.get(0)), Pair.create(thisWeek, distances.get(1)),
-                        Pair.create(last, distances.get(2)), settings.getBackground(), selection);
+                adapter = new TrackListAdapter(TrackListView.this, Pair.create(fromNow, distances.get(0)), Pair.create(lastWeek, distances.get(1)),
+                        Pair.create(older, distances.get(2)), settings.getBackground(), selection);
             }
         }, new Utils.Action() {
             @Override
@@ -354,9 +354,9 @@ public class TrackListView extends FileActivity {
 
         final EditText input = new EditText(this);
         input.setSingleLine();
-        String chapter = t.getDescription();
-        if (chapter != null) {
-            input.setText(chapter);
+        String name = t.getDescription();
+        if (name != null) {
+            input.setText(name);
         }
         builder.setView(input);
         input.setSelection(input.getText().length());
