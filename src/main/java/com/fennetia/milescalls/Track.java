@@ -385,8 +385,7 @@ public class Track implements Parcelable
         if (points.size() < 2) return null;
         float dist = 0;
         // Walks back from the end adding leg lengths and returns the point where the sum first
-        // reaches the parameter; despite its name it is compared as metres. Returns null if the
-        // segment is shorter.
+        // reaches the parameter, in metres. Returns null if the segment is shorter.
         for (int i = points.size()-1; i >= 1; i--) {
             Location curr = points.get(i);
             Location prev = points.get(i-1);
