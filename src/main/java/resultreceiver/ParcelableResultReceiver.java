@@ -47,7 +47,7 @@ public class ParcelableResultReceiver implements Parcelable {
         synchronized(this) {
             // Create the local binder lazily on first write
             if (this.resultBinder == null) {
-                this.resultBinder = this.new LocalResultReceiver();
+                this.resultBinder = new LocalResultReceiver();
             }
 
             parcel.writeStrongBinder(this.resultBinder.asBinder());
@@ -58,7 +58,7 @@ public class ParcelableResultReceiver implements Parcelable {
         public void onResult(int resultCode, Bundle resultData) {
             Handler handler = ParcelableResultReceiver.this.handler;
             if (handler != null) {
-                handler.post(ParcelableResultReceiver.this.new ResultRunnable(resultCode, resultData));
+                handler.post(new ResultRunnable(resultCode, resultData));
             } else {
                 ParcelableResultReceiver.this.onReceiveResult(resultCode, resultData);
             }

@@ -33,6 +33,6 @@ public class AbstractStub extends Binder implements IInterface {
         }
 
         // System codes reach dispatchTransact only when the base class did not handle them.
-        return handled ? true : this.dispatchTransact(code, data, reply, flags);
+        return handled || this.dispatchTransact(code, data, reply, flags);
     }
 }

@@ -7,9 +7,5 @@ import playservices.ClientFeature;
  */
 public final class TelemetryConstants {
     public static final ClientFeature clientTelemetryFeature = new ClientFeature("CLIENT_TELEMETRY", 1L);
-    public static final ClientFeature[] allFeatures;
-
-    static {
-        allFeatures = new ClientFeature[]{clientTelemetryFeature};
-    }
+    public static final ClientFeature[] allFeatures = {clientTelemetryFeature};
 }

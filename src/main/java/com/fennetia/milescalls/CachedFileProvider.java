@@ -32,8 +32,8 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     public boolean onCreate() {
-        // URIs that match nothing report -1 (UriMatcher.NO_MATCH), so only code 1 is served.
-        this.uriMatcher = new UriMatcher(-1);
+        // URIs that match nothing report UriMatcher.NO_MATCH, so only code 1 is served.
+        this.uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // "*" matches exactly one path segment under this authority.
         this.uriMatcher.addURI("fennetia.milescalls.gmailattach.provider", "*", 1);
         return true;
@@ -76,16 +76,16 @@ public class CachedFileProvider extends ContentProvider {
      * segment, whatever its name.
      */
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Object result = null;
+        Cursor result = null;
         if (projection != null && projection.length == 1) {
             MatrixCursor cursor = new MatrixCursor(projection, 1);
-            ArrayList row = new ArrayList();
+            ArrayList<Object> row = new ArrayList<>();
             row.add(uri.getLastPathSegment());
             cursor.addRow(row);
 
             result = cursor;
         }
-        return (Cursor) result;
+        return result;
     }
 
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {

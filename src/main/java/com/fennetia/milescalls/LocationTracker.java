@@ -327,7 +327,7 @@ public abstract class LocationTracker
                     allPoints.get(allPoints.size() - 1).getTime();
             trip.setReferenceTime(endTime);
             trip.setElapsedTime(track.getTotalTime());
-            trip.setDistance((UnitConverter.convertFromUnits(distance, unit)));
+            trip.setDistance(UnitConverter.convertFromUnits(distance, unit));
             storage.saveTrack(trip);
         }
         catch (Exception err) {
@@ -577,7 +577,7 @@ public abstract class LocationTracker
         Location lastLoc = track.lastLocation();
         if (lastLoc != null) lastLocation = lastLoc;
         // continue log
-        distance = (float)UnitConverter.convertMeters(trip.getDistance(), unit);
+        distance = UnitConverter.convertMeters(trip.getDistance(), unit);
         reportedUnits = (int)(distance / unitScale);
         this.trip = trip;
         settings.setRunningTrackId(trip.getTimestamp());
@@ -612,12 +612,12 @@ public abstract class LocationTracker
             gpsIntent.setAction(MILES_BROADCAST_INTENT);
         }
         gpsIntent.putExtra("locationChgType", eventType);
-        gpsIntent.putExtra("mDistance", (float) distance);
+        gpsIntent.putExtra("mDistance", distance);
         gpsIntent.putExtra("mMeasureUnit", unit);
         gpsIntent.putExtra("duration", track.getTotalTime());
         gpsIntent.putExtra("mLastMileOrKmTime__sec", lastSplitSeconds);
         gpsIntent.putExtra("gpsMsg", msg);
-        gpsIntent.putExtra("mSpeed", (double) speed);
+        gpsIntent.putExtra("mSpeed", speed);
         context.sendBroadcast(gpsIntent);
 
         if (eventType == MARK_REACHED) {
@@ -644,14 +644,13 @@ public abstract class LocationTracker
 
         Utils.showNotification(error, context, ShowMileageView.class);
 
-        String msgStr = error;
         // broadcast error notification
         if (errorIntent == null) {
             errorIntent = new Intent();
             errorIntent.setAction(MILES_BROADCAST_INTENT);
             errorIntent.putExtra("error", true);
         }
-        errorIntent.putExtra("errorMsg", msgStr);
+        errorIntent.putExtra("errorMsg", error);
         context.sendBroadcast(errorIntent);
     }
 

@@ -39,7 +39,7 @@ public class OptionsDialog {
 	private Utils.Action buildAdvancedTab(TabHost tabHost, View optionsView) {
 		View advancedView = optionsView.findViewById(R.id.advancedScroll);
 		
-		final Spinner gpsUpdateSpinner = (Spinner) advancedView.findViewById(R.id.gps_update_spinner);
+		final Spinner gpsUpdateSpinner = advancedView.findViewById(R.id.gps_update_spinner);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
         		activity, R.array.gpsUpdateFrequencies, R.layout.my_spinner_textview);
 	    adapter.setDropDownViewResource(R.layout.my_spinner_textview);
@@ -49,7 +49,7 @@ public class OptionsDialog {
 	    // that array changes what stored values mean.
 	    gpsUpdateSpinner.setSelection(settings.getGpsUpdate());
 	    
-	    final Spinner tracksSpinner = (Spinner) advancedView.findViewById(R.id.tracks_nr_spinner);
+	    final Spinner tracksSpinner = advancedView.findViewById(R.id.tracks_nr_spinner);
 	    // The stored max track count should be one of these values. For any other value
 	    // getPosition returns -1 and no listed entry matches it.
 	    Integer[] tracksList = new Integer[]{5,50,500,750,1000,2000,3000,5000};
@@ -62,18 +62,18 @@ public class OptionsDialog {
 	    tracksSpinner.setAdapter(tracksAdapter);
 	    tracksSpinner.setSelection(tracksAdapter.getPosition(settings.getMaxTracks()));
 	    
-	    final Switch drawPathSwitch = (Switch) advancedView.findViewById(R.id.switch_drawPath);
+	    final Switch drawPathSwitch = advancedView.findViewById(R.id.switch_drawPath);
 	    drawPathSwitch.setChecked(settings.isDrawPathEnabled());
 	    
-	    final Switch vibrateSwitch = (Switch) advancedView.findViewById(R.id.switch_vibrate);
+	    final Switch vibrateSwitch = advancedView.findViewById(R.id.switch_vibrate);
 	    vibrateSwitch.setChecked(settings.isVibrateEnabled());
 	    
-	    final Switch cornerSwitch = (Switch) advancedView.findViewById(R.id.switch_cornerMethod);
+	    final Switch cornerSwitch = advancedView.findViewById(R.id.switch_cornerMethod);
 	    cornerSwitch.setChecked(settings.isCornerMethodEnabled());
 	    
 	    InfoDialog.addTab(tabHost, "tagAdvanced", R.id.advancedScroll, activity.getString(R.string.advanced));
 	    
-	    final Spinner velocitySpinner = (Spinner) advancedView.findViewById(R.id.velocity_spinner);
+	    final Spinner velocitySpinner = advancedView.findViewById(R.id.velocity_spinner);
 	    ArrayAdapter<CharSequence> velocityAdapter = ArrayAdapter.createFromResource(
         		activity, R.array.velocityOptions, R.layout.my_spinner_textview);
 
@@ -105,11 +105,11 @@ public class OptionsDialog {
 		View basicView = optionsView.findViewById(R.id.basicScroll);
 		
 		// measure unit 1 = kilometres, 2 = miles
-		final TextView notifyLabel = (TextView) basicView.findViewById(R.id.notifyLabel);
+		final TextView notifyLabel = basicView.findViewById(R.id.notifyLabel);
 		notifyLabel.setText(settings.getMeasureUnit() == 1 ? R.string.notifyIntervalKm
 				: R.string.notifyIntervalMiles);
 		
-		final Spinner measureUnitsSpinner = (Spinner) basicView.findViewById(R.id.measure_units_spinner);
+		final Spinner measureUnitsSpinner = basicView.findViewById(R.id.measure_units_spinner);
 	    ArrayAdapter<CharSequence> adapterMeasure = ArrayAdapter.createFromResource(
         		activity, R.array.planets_array, R.layout.my_spinner_textview);
 	    
@@ -134,7 +134,7 @@ public class OptionsDialog {
 	    	
 		});
 	    
-	    final Spinner notifyIntervalSpinner = (Spinner) basicView.findViewById(R.id.notify_interval_spinner);
+	    final Spinner notifyIntervalSpinner = basicView.findViewById(R.id.notify_interval_spinner);
 	    final Double[] notifyIntervals = new Double[]{.5,1.,2.};
 	    
 	    ArrayAdapter<Double> notifyAdapter = new ArrayAdapter<Double>(activity,
@@ -150,7 +150,7 @@ public class OptionsDialog {
 	    
 	    boolean speechEnabled = settings.isSpeakEnabled();
 	    
-	    final Switch speakSwitch = (Switch) basicView.findViewById(R.id.switch_speak);
+	    final Switch speakSwitch = basicView.findViewById(R.id.switch_speak);
 	    
 	    final View speechOptionsBtn = basicView.findViewById(R.id.speechOptionsBtn);
 	    
@@ -175,10 +175,10 @@ public class OptionsDialog {
 			}
 		});
 	    
-	    final Switch neededTimeSwitch = (Switch) basicView.findViewById(R.id.switch_neededTime);
+	    final Switch neededTimeSwitch = basicView.findViewById(R.id.switch_neededTime);
 	    neededTimeSwitch.setChecked(settings.isNeededTime());
 	    
-	    final Spinner bgSpinner = (Spinner) basicView.findViewById(R.id.bg_spinner);
+	    final Spinner bgSpinner = basicView.findViewById(R.id.bg_spinner);
 	    ArrayAdapter<CharSequence> bgAdapter = ArrayAdapter.createFromResource(
         		activity, R.array.backgrounds, R.layout.my_spinner_textview);
 
@@ -216,7 +216,7 @@ public class OptionsDialog {
 	    		(LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 	    		.inflate(R.layout.options_view, null);
 	    
-	    TabHost tabHost = (TabHost) optionsView.findViewById(R.id.tabhost);
+	    TabHost tabHost = optionsView.findViewById(R.id.tabhost);
 	    // setup() is required before adding tabs to a TabHost found with findViewById.
 	    tabHost.setup();
 	    

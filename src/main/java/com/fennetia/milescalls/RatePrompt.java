@@ -81,7 +81,7 @@ public class RatePrompt {
         dialog = bld.create();
         dialog.show();
         // The text view is filled after show(), on the view inflated above.
-        TextView tView = (TextView) v.findViewById(R.id.evalTxt);
+        TextView tView = v.findViewById(R.id.evalTxt);
         CharSequence sequence = Html.fromHtml(buildEvalMessage(a));
         SpannableStringBuilder ssb = new SpannableStringBuilder(sequence);
         int len = sequence.length();

@@ -545,8 +545,7 @@ public class Track implements Parcelable
        doc.append(sb);
        appendLine(doc, ind + "</trk>");
        appendLine(doc, "</gpx>");
-       String gpxString = doc.toString();
-       return gpxString;
+       return doc.toString();
     }
 
 	static Track parseGpx(InputStream is) throws IOException, XmlPullParserException {

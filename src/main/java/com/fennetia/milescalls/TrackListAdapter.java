@@ -189,19 +189,19 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 			final Trip listItem = (Trip) getChild(groupPosition, childPosition);
 				
 			// Description
-			TextView descCtrl = (TextView) v.findViewById(R.id.descriptionTxt);
+			TextView descCtrl = v.findViewById(R.id.descriptionTxt);
 			final String description = listItem.getDescription();
 			
 			if (description==null || description.length()<=0) descCtrl.setVisibility(View.GONE);
 			else descCtrl.setText(description);
 			
 			// Date
-			final TextView dateCtrl = (TextView) v.findViewById(R.id.descriptionDate);
+			final TextView dateCtrl = v.findViewById(R.id.descriptionDate);
 			final CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(listItem.getReferenceTime());
 			dateCtrl.setText(activity.getString(R.string.dateString, relativeDate));
 			
 			// Start and end time
-			final TextView timeCtrl = (TextView) v.findViewById(R.id.descriptionTime);
+			final TextView timeCtrl = v.findViewById(R.id.descriptionTime);
 			// The time range is hidden when either time is unset (zero or less) or when both times
 			// are equal, because a range would show nothing useful then.
 			if (listItem.getStartTime()<=0 || listItem.getReferenceTime()<=0 || 
@@ -214,7 +214,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 							timeFormat.format(new Date(listItem.getReferenceTime()))));
 			
 			// Distance travelled
-			TextView distCtrl = (TextView) v.findViewById(R.id.descriptionKm);
+			TextView distCtrl = v.findViewById(R.id.descriptionKm);
 			
 			final float distanceInMeters = listItem.getDistance();
 			
@@ -224,8 +224,8 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 			final String formatedDistance = Utils.formatDistanceFull(convertedDistance,distanceUnit, activity);
 			distCtrl.setText(formatedDistance);
 			
-			TextView timeEllapsedCtrl = (TextView) v.findViewById(R.id.descriptionDuration);
-			TextView avgPace = (TextView) v.findViewById(R.id.descriptionAvg);
+			TextView timeEllapsedCtrl = v.findViewById(R.id.descriptionDuration);
+			TextView avgPace = v.findViewById(R.id.descriptionAvg);
 			
 			final long duration = listItem.getElapsedTime();			
 			if(duration>0) {
@@ -244,10 +244,10 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 			final String key="img"+ActivityTypes.getActivityKey(listItem.getTrackIndex());
 			int id = activity.getResources().getIdentifier(key, "id", 
 					activity.getPackageName());
-			final ImageView img = (ImageView) (v.findViewById(id));
+			final ImageView img = v.findViewById(id);
 			img.setVisibility(View.VISIBLE);
 			
-			View icon = (View) v.findViewById(R.id.img);
+			View icon = v.findViewById(R.id.img);
 			if (listItem.isStopped()) icon.setVisibility(View.VISIBLE);
 			else icon.setVisibility(View.GONE);
 			
@@ -299,7 +299,7 @@ public class TrackListAdapter extends BaseExpandableListAdapter {
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(groupLayout, null);
 		}
-		TextView txt = (TextView) convertView.findViewById(R.id.listTitle);
+		TextView txt = convertView.findViewById(R.id.listTitle);
 		txt.setTypeface(null,Typeface.BOLD);
 		txt.setText(title);
 			

@@ -97,12 +97,12 @@ public class TripSaver extends SQLiteOpenHelper {
 
     private ContentValues toContentValues(Trip trip) {
         ContentValues values = new ContentValues();
-        values.put("timestamp", Long.valueOf(trip.getReferenceTime()));
+        values.put("timestamp", trip.getReferenceTime());
         values.put("description", trip.getDescription());
-        values.put("mode", Integer.valueOf(trip.getTrackIndex()));
-        values.put("distance", Float.valueOf(trip.getDistance()));
-        values.put("startTimestamp", Long.valueOf(trip.getStartTime()));
-        values.put("durationTimestamp", Long.valueOf(trip.getElapsedTime()));
+        values.put("mode", trip.getTrackIndex());
+        values.put("distance", trip.getDistance());
+        values.put("startTimestamp", trip.getStartTime());
+        values.put("durationTimestamp", trip.getElapsedTime());
         return values;
     }
 
@@ -148,12 +148,10 @@ public class TripSaver extends SQLiteOpenHelper {
 
     private Trip readTrack(Cursor c) {
         String description = c.isNull(1) ? null : c.getString(1);
-        Trip tr;
         long tId = c.getLong(0);
         // Columns 5 and 6 were added by later upgrades and may be NULL. A missing start falls back
         // to the reference timestamp and a missing duration becomes zero.
-        tr = new Trip(tId, description, c.getLong(2), c.getInt(3), c.getFloat(4), c.isNull(5) ? c.getLong(2) : c.getLong(5), c.isNull(6) ? 0 : c.getLong(6));
-        return tr;
+        return new Trip(tId, description, c.getLong(2), c.getInt(3), c.getFloat(4), c.isNull(5) ? c.getLong(2) : c.getLong(5), c.isNull(6) ? 0 : c.getLong(6));
     }
 
     private Track readGpxData(Cursor c, boolean firstSegmentOnly) throws JSONException {
@@ -170,7 +168,7 @@ public class TripSaver extends SQLiteOpenHelper {
         ContentValues values = toContentValues(track);
         // Rows are matched on getTimestamp(), so that value must equal the id returned by
         // insertTrack.
-        db.update("tracks", values, "id = ?", new String[]{String.valueOf(track.getTimestamp())});
+        db.update(TRACKS, values, "id = ?", new String[]{String.valueOf(track.getTimestamp())});
         if (!ignoreGpxData) {
             values = new ContentValues();
             final Track gpx = track.getTrack(null);
@@ -200,7 +198,7 @@ public class TripSaver extends SQLiteOpenHelper {
             }
 
             ContentValues values = new ContentValues();
-            values.put("id", Long.valueOf(tId));
+            values.put("id", tId);
             // getTrack(null) must not return null here, otherwise toJsonArray throws after the
             // track row has already been inserted.
             values.put("gpxObject", track.getTrack(null).toJsonArray().toString());
@@ -227,7 +225,7 @@ public class TripSaver extends SQLiteOpenHelper {
     public void deleteTrack(Trip track) {
         SQLiteDatabase db = getWritableDatabase();
         try {
-            db.delete("tracks", "id = ?", new String[]{String.valueOf(track.getTimestamp())});
+            db.delete(TRACKS, "id = ?", new String[]{String.valueOf(track.getTimestamp())});
             db.delete(GPX_OBJECTS, "id = ?", new String[]{String.valueOf(track.getTimestamp())});
         } finally {
             closeDatabase(db);
@@ -384,8 +382,7 @@ public class TripSaver extends SQLiteOpenHelper {
         try {
 
             if (c.moveToFirst()) {
-                double distance = c.getDouble(0);
-                return distance;
+                return c.getDouble(0);
             } else return 0;
         } finally {
             closeCursor(c);

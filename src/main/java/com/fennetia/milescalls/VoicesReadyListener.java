@@ -37,10 +37,10 @@ class VoicesReadyListener implements NotificationHelper.ReadyListener {
 		try {
 			final AppPreferences settings = AppPreferences.getInstance(context);
 			final NotificationHelper.SpeechSettings speechSettings = new NotificationHelper.SpeechSettings(settings);
-			TextView voicesLabel = (TextView) view.findViewById(R.id.voicesLabel);
+			TextView voicesLabel = view.findViewById(R.id.voicesLabel);
 
 			final List<NotificationHelper.VoiceItem> voices = speech.getLocaleVoices();
-			Spinner voicesSpinner = (Spinner) view.findViewById(R.id.voices_spinner);
+			Spinner voicesSpinner = view.findViewById(R.id.voices_spinner);
 
 			// Without voices for the current locale, the voice picker is hidden entirely.
 			if(voices == null || voices.isEmpty()) {
@@ -79,14 +79,14 @@ class VoicesReadyListener implements NotificationHelper.ReadyListener {
 			}
 
 			final TextView[] progressLabels = {null, null};
-			progressLabels[0] = (TextView) view.findViewById(R.id.speechRateProgress);
-			progressLabels[1] = (TextView) view.findViewById(R.id.speechPitchProgress);
+			progressLabels[0] = view.findViewById(R.id.speechRateProgress);
+			progressLabels[1] = view.findViewById(R.id.speechPitchProgress);
 
 			final CharSequence[] texts = {null, null};
 
 			SeekBar[] seekBars = {null, null};
-			seekBars[0] = (SeekBar) view.findViewById(R.id.speechRateSeekBar);
-			seekBars[1] = (SeekBar) view.findViewById(R.id.speechPitchSeekBar);
+			seekBars[0] = view.findViewById(R.id.speechRateSeekBar);
+			seekBars[1] = view.findViewById(R.id.speechPitchSeekBar);
 
 			// i = 0 is the rate and i = 1 the pitch, matching rateAndPitch. The original label
 			// text is kept as the prefix for the percentage.

@@ -105,14 +105,14 @@ public class DrawView extends View {
         // left margin.
         if (allPoints.get(0).getLongitude() <= allPoints.get(allPoints.size()-1).getLongitude())
             horizontalStart=1;
-        // Pixels per degree come from a twelfth of... no: the width/16 margin divided by the
-        // smallest step, so the shortest hop spans one margin width; e.g. width 320 and minStep
-        // 0.0001 give 20/0.0001 = 200000 px per degree.
-        int horizontalStep=(int)(((double)(getWidth()/16))/minStep);
+        // Pixels per degree: the width/16 margin divided by the smallest step, so the shortest hop
+        // spans one margin width; e.g. width 320 and minStep 0.0001 give 20/0.0001 = 200000 px per
+        // degree.
+        int horizontalStep=(int)((getWidth()/16)/minStep);
         // If that scale would push the longitude span past the inner width, shrink it to fit; a
         // span of zero skips this, since zero times anything never exceeds the length.
-        if(((double)horizontalStep)*Math.abs(minLongitude-maxLongitude)>horizontalLength) {
-            horizontalStep=(int)(((double)horizontalLength)/Math.abs(minLongitude-maxLongitude));
+        if(horizontalStep*Math.abs(minLongitude-maxLongitude)>horizontalLength) {
+            horizontalStep=(int)(horizontalLength/Math.abs(minLongitude-maxLongitude));
         }
         // 3: start drawing from the top edge, 4: from the bottom edge
         int verticalStart=3;
@@ -121,9 +121,9 @@ public class DrawView extends View {
         // its start is drawn from the bottom edge up.
         if(allPoints.get(0).getLatitude()<=allPoints.get(allPoints.size()-1).getLatitude())
             verticalStart=4;
-        int verticalStep=(int)(((double)(getHeight()/16))/minStep);
-        if(((double)verticalStep)*Math.abs(minLatitude-maxLatitude)>verticalLength) {
-            verticalStep=(int)(((double)verticalLength)/Math.abs(minLatitude-maxLatitude));
+        int verticalStep=(int)((getHeight()/16)/minStep);
+        if(verticalStep*Math.abs(minLatitude-maxLatitude)>verticalLength) {
+            verticalStep=(int)(verticalLength/Math.abs(minLatitude-maxLatitude));
         }
         // Reference corner matches the chosen edges, so every diff is measured from that edge and
         // stays non-negative.
@@ -132,11 +132,11 @@ public class DrawView extends View {
         for(int i=0;i<allPoints.size();i++) {
             Location point=allPoints.get(i);
             double xDiff=Math.abs(relX-point.getLongitude());
-            int x=(horizontalStart==1) ? (int)(((double)horizontalInnerMargin)+(((double)horizontalStep)*xDiff)) :
-                    (int)(((double)rightEnd)-(((double)horizontalStep)*xDiff));
+            int x=(horizontalStart==1) ? (int)(horizontalInnerMargin+horizontalStep*xDiff) :
+                    (int)(rightEnd-horizontalStep*xDiff);
             double yDiff=Math.abs(relY-point.getLatitude());
-            int y=(verticalStart==3) ? (int)(((double)verticalInnerMargin)+(((double)verticalStep)*yDiff)) :
-                    (int)(((double)bottomEnd)-(((double)verticalStep)*yDiff));
+            int y=(verticalStart==3) ? (int)(verticalInnerMargin+verticalStep*yDiff) :
+                    (int)(bottomEnd-verticalStep*yDiff);
             starRect.left=x;
             starRect.top=y;
             starRect.right=x+starWidth;

@@ -105,7 +105,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
      * hint text is shown instead.
      */
     private void updateResumeButton() {
-        final Button btn = (Button)findViewById(R.id.resumeBtn);
+        final Button btn = findViewById(R.id.resumeBtn);
 
         View txt = findViewById(R.id.txtToTrack);
 
@@ -243,7 +243,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
     @SuppressLint("SetTextI18n")
     public static void setAppTitle(Activity activity) {
         String appTitle = activity.getString(R.string.app_name);
-        TextView tv = (TextView) activity.findViewById(R.id.appTitle);
+        TextView tv = activity.findViewById(R.id.appTitle);
 
         tv.setText(appTitle);
     }
@@ -293,7 +293,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
 
     private void updateWinterSportsVisibility() {
 
-        ViewGroup mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
+        ViewGroup mainLayout = findViewById(R.id.mainLayout);
         ArrayList<View> views = Utils.findViewsByTag(mainLayout, "wintersports");
 
         boolean isWintersports = settings.isWintersports();
@@ -666,7 +666,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
 
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
 
                 String appName = getString(R.string.app_name);

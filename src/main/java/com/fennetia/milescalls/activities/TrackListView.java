@@ -178,8 +178,7 @@ public class TrackListView extends FileActivity {
             showError();
             return null;
         }
-        InputStream is = getContentResolver().openInputStream(uri);
-        return is;
+        return getContentResolver().openInputStream(uri);
     }
 
     private void handleIncomingIntent(final Intent intent) {
