@@ -2,7 +2,6 @@ package com.fennetia.milescalls;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -10,7 +9,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,7 +16,7 @@ import android.widget.TextView;
 import com.fennetia.milescalls.activities.TrackListView;
 
 /**
- * Builds the info/feedback dialog with three tabs; call show2 to inflate and display it each time.
+ * Builds the info/feedback dialog with three tabs; call show to inflate and display it each time.
  */
 public class InfoDialog {
 
@@ -64,7 +62,7 @@ public class InfoDialog {
         Utils.setHtmlText(tv, txt);
 
         // Tabs appear in the order addTab is called, so this tab's position depends on the order
-        // in show2.
+        // in show.
         addTab(tabHost, "tagHashtag", R.id.hashtagScroll, "#milescalls");
     }
 
@@ -168,9 +166,7 @@ public class InfoDialog {
      * The tabs are filled in the order improve, hashtag, howto, which is also the order they
      * appear.
      */
-    public void show2() {
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
+    public void show() {
         View view = View.inflate(activity, R.layout.info_view, null);
         TabHost tabHost = view.findViewById(R.id.tabhost);
         // setup() must be called before any tab is added, because the TabHost was inflated rather

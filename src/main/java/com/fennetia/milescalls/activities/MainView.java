@@ -258,7 +258,7 @@ public class MainView extends Activity implements AppPreferences.PreferenceListe
                 new OptionsDialog(this, false).show();
                 break;
             case 2:
-                new InfoDialog(this).show2();
+                new InfoDialog(this).show();
                 break;
         }
     }
