@@ -121,15 +121,15 @@ public class OptionsDialog {
 	    measureUnitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View selectedView,
+					int position, long id) {
 				// The label follows the unsaved spinner choice, not the stored unit.
 				notifyLabel.setText(position == 0 ? R.string.notifyIntervalKm
 						: R.string.notifyIntervalMiles);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}
 	    	
 		});
@@ -160,7 +160,7 @@ public class OptionsDialog {
 	    speakSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isOn) {
 				speechOptionsBtn.setVisibility(isOn ? View.VISIBLE : View.GONE);
 			}
 		});
@@ -168,7 +168,7 @@ public class OptionsDialog {
 	    speakSwitch.setChecked(speechEnabled);
 	    speechOptionsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The speech options dialog saves through its own OK button, independent of this
 				// dialog.
 				SpeechOptions.show(activity);

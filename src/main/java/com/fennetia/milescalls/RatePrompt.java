@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Periodico rate prompt manager
+ * Periodic rate prompt manager
  */
 public class RatePrompt {
     /**

@@ -59,8 +59,8 @@ class VoicesReadyListener implements NotificationHelper.ReadyListener {
 				voicesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View selectedView,
+							int position, long id) {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							NotificationHelper.VoiceItem item = voices.get(position);
 							speech.setVoice(item.voice);
@@ -71,7 +71,7 @@ class VoicesReadyListener implements NotificationHelper.ReadyListener {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 						
 					}
 					
@@ -102,11 +102,11 @@ class VoicesReadyListener implements NotificationHelper.ReadyListener {
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
