@@ -19,7 +19,7 @@ import java.util.List;
 
 public abstract class LocationTracker
 {
-    private static final String MILES_BROADCAST_INTENT = "com.milescalls.gpsbroadcast";
+    public static final String MILES_BROADCAST_INTENT = "com.milescalls.gpsbroadcast";
 
     // event types sent with the broadcast
     private static final int LOCATION_CHANGED = 1;

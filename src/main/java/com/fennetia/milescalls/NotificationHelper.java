@@ -124,7 +124,7 @@ public class NotificationHelper implements TextToSpeech.OnInitListener {
 	private void reportVoiceError() {
 		Intent intent = new Intent();
 		intent.putExtra("sound_failure", true);
-		intent.setAction("com.milescalls.gpsbroadcast");
+		intent.setAction(LocationTracker.MILES_BROADCAST_INTENT);
 		context.sendBroadcast(intent);
 		
 		Toast.makeText(context, R.string.errorWithVoiceOccurred, Toast.LENGTH_LONG).show();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fennetia.milescalls.AppPreferences;
 import com.fennetia.milescalls.GPSTracker;
+import com.fennetia.milescalls.LocationTracker;
 import com.fennetia.milescalls.R;
 import com.fennetia.milescalls.Trip;
 import com.fennetia.milescalls.Utils;
@@ -27,8 +28,6 @@ import com.fennetia.milescalls.Utils;
  * resumes and stops it. The notification's actions open it with action 2 (pause) or 3 (stop).
  */
 public class ShowMileageView extends Activity {
-    private static final String MILES_BROADCAST_INTENT = "com.milescalls.gpsbroadcast";
-
     private GPSTracker gpsTracker;
     private boolean bound = false;
     private int pendingAction = 0;
@@ -154,7 +153,7 @@ public class ShowMileageView extends Activity {
             }
         });
 
-        IntentFilter filter = new IntentFilter(MILES_BROADCAST_INTENT);
+        IntentFilter filter = new IntentFilter(LocationTracker.MILES_BROADCAST_INTENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
 
