@@ -185,7 +185,7 @@ public class GPSTracker extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Foreground state is entered on every start, before updates begin. The notification id
         // must be nonzero.
-        this.startForeground(42, Utils.createRunningNotification(this));
+        this.startForeground(Utils.NOTIFICATION_ID, Utils.createRunningNotification(this));
 
         try {
             this.startUpdates();

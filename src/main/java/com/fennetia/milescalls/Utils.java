@@ -94,8 +94,8 @@ public class Utils {
 
     /** Channel of the tracking notifications; GPSTracker.prepare creates it. */
     static final String NOTIFICATION_CHANNEL = "tracking";
-    /** The same id as GPSTracker's startForeground, so every update replaces that notification. */
-    private static final int NOTIFICATION_ID = 42;
+    /** GPSTracker's foreground notification id, so every update replaces that notification. */
+    static final int NOTIFICATION_ID = 42;
     private static final String EXTRA_NOTIFICATION_ACTION = "notificationAction";
     private static final String PROVIDER_URI = "content://fennetia.milescalls.gmailattach.provider/";
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
